@@ -10,6 +10,10 @@ public class StringUtils {
         return !isEmpty(text);
     }
 
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
     public static boolean isBlank(String text) {
         return text == null || text.trim().isEmpty();
     }
