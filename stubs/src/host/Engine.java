@@ -85,6 +85,9 @@ public final class Engine {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("operation plug-in not loadable: " + e.getMessage(), e);
         } catch (RuntimeException e) {
+            if (Boolean.getBoolean("host.log")) {
+                e.printStackTrace();
+            }
             Store.restore(before);
             if (service != null) {
                 service.handlerException(passed.toArray(new DynamicObject[0]));

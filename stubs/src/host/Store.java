@@ -94,7 +94,26 @@ public final class Store {
             object.set("id", DB.genGlobalLongId());
         }
         long id = toLong(object.getPkValue());
-        table(home(object.getDataEntityType().getName(), id)).put(id, persist(object));
+        Map<Long, Map<String, Object>> table = table(home(object.getDataEntityType().getName(), id));
+        Map<String, Object> row = persist(object);
+        Map<String, Object> stored = table.get(id);
+        if (stored != null && object.getOrigin() != null) {
+            Map<String, Object> merged = copyRow(stored);
+            row.forEach((k, v) -> {
+                if (!toJsonValue(v).equals(toJsonValue(object.getOrigin().get(k)))) {
+                    merged.put(k, v);
+                }
+            });
+            row = merged;
+        }
+        table.put(id, row);
+        object.setOrigin(copyRow(row));
+    }
+
+    private static String toJsonValue(Object value) {
+        JSONObject holder = new JSONObject();
+        holder.put("v", value);
+        return toJson(holder).toJSONString();
     }
 
     public static void delete(String entity, Object id) {
@@ -169,6 +188,7 @@ public final class Store {
             }
             object.set(e.getKey(), value);
         }
+        object.setOrigin(copyRow(row));
         return object;
     }
 

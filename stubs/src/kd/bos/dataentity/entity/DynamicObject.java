@@ -16,6 +16,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private Map<String, Object> origin;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -23,6 +24,15 @@ public class DynamicObject extends DataEntityBase {
 
     public Map<String, Object> getValues() {
         return values;
+    }
+
+    /** The stored form this object was loaded from; a save writes only what differs from it. */
+    public Map<String, Object> getOrigin() {
+        return origin;
+    }
+
+    public void setOrigin(Map<String, Object> origin) {
+        this.origin = origin;
     }
 
     public DynamicObjectType getDynamicObjectType() {

@@ -20,7 +20,7 @@ import kd.tmc.cdm.common.enums.OperateTypeEnum;
 
 /**
  * 票据占用：按票据占用日志（cdm_draftbill_log）占用、完成、取消、释放票据金额，
- * 以及整张票据的锁定（locksourcebillid）。票据可用金额 = 票面金额 amount - 已占用金额 lockedamount。
+ * 以及整张票据的锁定（locksourcebillid）。可用金额 availableamount = 票面金额 amount - 占用中金额 lockedamount - 已使用金额 usedamount。
  */
 public class LockDraftHelper {
 
@@ -66,15 +66,17 @@ public class LockDraftHelper {
         }
         String operateType = StringUtils.defaultString(subInfo.getOperateType(), lockInfo.getOperateType());
         BigDecimal locked = draft.getBigDecimal("lockedamount");
+        BigDecimal used = draft.getBigDecimal("usedamount");
+        BigDecimal logAmount = log == null ? BigDecimal.ZERO : log.getBigDecimal("dealamount");
+        boolean finished = log != null && LogBizStatusEnum.SUCCESS.getValue().equals(log.getString("bizstatus"));
         if (StringUtils.isEmpty(operateType)) {
-            BigDecimal before = log == null ? BigDecimal.ZERO : log.getBigDecimal("dealamount");
-            BigDecimal available = draft.getBigDecimal("amount").subtract(locked).add(before);
+            BigDecimal available = draft.getBigDecimal("amount").subtract(locked).subtract(used).add(logAmount);
             if (dealAmount.compareTo(available) > 0) {
                 return false;
             }
             if (log == null) {
                 log = BusinessDataServiceHelper.newDynamicObject(LOG);
-                log.set("draftbill", draft.getLong("id"));
+                log.set("draftbill", draft);
                 log.set("sourcebilltype", lockInfo.getSourceBillType());
                 log.set("sourcebillid", lockInfo.getSourceBillId());
                 log.set("sourcebillno", lockInfo.getBizBillNo());
@@ -84,28 +86,33 @@ public class LockDraftHelper {
             log.set("billtrade", StringUtils.defaultString(subInfo.getBillTrade(), lockInfo.getBillTrade()));
             log.set("bizstatus", StringUtils.defaultString(subInfo.getBillTradeStatus(), LogBizStatusEnum.PROCESS.getValue()));
             log.set("dealamount", dealAmount);
-            draft.set("lockedamount", locked.subtract(before).add(dealAmount));
+            locked = locked.subtract(logAmount).add(dealAmount);
         } else if (log == null) {
             return !OperateTypeEnum.FINISH.getValue().equals(operateType);
         } else if (OperateTypeEnum.FINISH.getValue().equals(operateType)) {
-            if (!LogBizStatusEnum.SUCCESS.getValue().equals(log.getString("bizstatus"))) {
+            if (!finished) {
                 log.set("bizstatus", LogBizStatusEnum.SUCCESS.getValue());
-                draft.set("lockedamount", locked.subtract(log.getBigDecimal("dealamount")).max(BigDecimal.ZERO));
-                draft.set("amount", draft.getBigDecimal("amount").subtract(log.getBigDecimal("dealamount")).max(BigDecimal.ZERO));
+                locked = locked.subtract(logAmount);
+                used = used.add(logAmount);
             }
         } else if (OperateTypeEnum.CANCEL.getValue().equals(operateType)) {
-            if (LogBizStatusEnum.SUCCESS.getValue().equals(log.getString("bizstatus"))) {
+            if (finished) {
                 log.set("bizstatus", LogBizStatusEnum.PROCESS.getValue());
-                draft.set("amount", draft.getBigDecimal("amount").add(log.getBigDecimal("dealamount")));
-                draft.set("lockedamount", locked.add(log.getBigDecimal("dealamount")));
+                locked = locked.add(logAmount);
+                used = used.subtract(logAmount);
             }
         } else {
-            if (!LogBizStatusEnum.SUCCESS.getValue().equals(log.getString("bizstatus"))) {
-                draft.set("lockedamount", locked.subtract(log.getBigDecimal("dealamount")).max(BigDecimal.ZERO));
+            if (finished) {
+                used = used.subtract(logAmount);
+            } else {
+                locked = locked.subtract(logAmount);
             }
             log.set("bizstatus", LogBizStatusEnum.FAIL.getValue());
             log.set("deleteflag", "1");
         }
+        draft.set("lockedamount", locked.max(BigDecimal.ZERO));
+        draft.set("usedamount", used.max(BigDecimal.ZERO));
+        draft.set("availableamount", draft.getBigDecimal("amount").subtract(locked).subtract(used).max(BigDecimal.ZERO));
         logs.add(log);
         return true;
     }

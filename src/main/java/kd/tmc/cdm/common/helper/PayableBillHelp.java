@@ -1,8 +1,6 @@
 package kd.tmc.cdm.common.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 应付票据工具类
@@ -13,11 +11,10 @@ public class PayableBillHelp {
      * 收款方（被背书人）为内部组织时返回该组织ID，否则返回 null
      */
     public static Object getCompanyIdByBeen(DynamicObject tradeBill) {
-        String beendorsor = tradeBill.getString("beendorsortext");
-        if (!"bos_org".equals(tradeBill.getString("payeetypetext")) || beendorsor.isEmpty()) {
+        DynamicObject beendorsor = tradeBill.getDynamicObject("beendorsor");
+        if (!"bos_org".equals(tradeBill.getString("payeetypetext")) || beendorsor == null) {
             return null;
         }
-        DynamicObject org = QueryServiceHelper.queryOne("bos_org", "id", new QFilter[]{new QFilter("name", "=", beendorsor)});
-        return org == null ? null : org.getLong("id");
+        return beendorsor.getLong("id");
     }
 }
