@@ -22,6 +22,7 @@ import kd.tmc.fbp.service.ebservice.data.NoteResult;
 import kd.tmc.fbp.service.ebservice.log.BankLogInfo;
 import kd.tmc.fbp.service.ebservice.request.IEBRequestBuilder;
 import kd.tmc.fbp.service.ebservice.service.IEBService;
+import kd.tmc.fbp.service.ebservice.utils.BeServiceHelper;
 import kd.tmc.fbp.webapi.ebentity.biz.status.EbStatus;
 
 /**
@@ -81,7 +82,7 @@ public class EBServiceFactory {
     }
 
     /**
-     * 电票交易：按请求明细的顺序对应电票，银行应答的 ebStatus 写回电票
+     * 电票交易：电票带上批次号提交银行，按请求明细的顺序对应电票，银行受理状态写回电票
      */
     private static class NoteOpService implements IEBService<List<NoteResult>> {
         private final EleDraftBillBatchRequestDataSource dataSource;
@@ -105,6 +106,12 @@ public class EBServiceFactory {
 
         @Override
         public void beforeRequest() {
+            String batchSeqId = BeServiceHelper.generateSerialNumber();
+            for (DynamicObject bill : bills) {
+                bill.set("batchseqid", batchSeqId);
+                bill.set("ebstatus", EbStatus.BANK_PROCESSING.getName());
+            }
+            SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
         }
 
         @Override

@@ -20,14 +20,14 @@ import kd.tmc.cdm.common.enums.OperateTypeEnum;
 
 /**
  * 票据占用：按票据占用日志（cdm_draftbill_log）占用、完成、取消、释放票据金额，
- * 以及整张票据的锁定（locksourcebillid）。可用金额 availableamount = 票面金额 amount - 占用中金额 lockedamount - 已使用金额 usedamount。
+ * 以及整张票据的锁定（locksourcebillid）。可用金额 availableamount = 票面金额 amount - 占用中金额 lockedamount；交易完成即释放占用。
  */
 public class LockDraftHelper {
 
     private static final String LOG = "cdm_draftbill_log";
 
     /**
-     * 处理占用信息：操作类型为空时新增或更新占用；FINISH 完成占用；CANCEL 把已完成的占用恢复为处理中；
+     * 处理占用信息：操作类型为空时新增或更新占用；FINISH 完成并释放占用；CANCEL 把已完成的占用恢复为处理中并重新占用；
      * DELETE 释放占用。可用金额不足时该来源单据的结果为失败，且不做任何修改。
      */
     public static List<LockResult> updateBills(List<DraftLockInfo> lockInfoList, boolean isLock) {
@@ -66,11 +66,10 @@ public class LockDraftHelper {
         }
         String operateType = StringUtils.defaultString(subInfo.getOperateType(), lockInfo.getOperateType());
         BigDecimal locked = draft.getBigDecimal("lockedamount");
-        BigDecimal used = draft.getBigDecimal("usedamount");
         BigDecimal logAmount = log == null ? BigDecimal.ZERO : log.getBigDecimal("dealamount");
         boolean finished = log != null && LogBizStatusEnum.SUCCESS.getValue().equals(log.getString("bizstatus"));
         if (StringUtils.isEmpty(operateType)) {
-            BigDecimal available = draft.getBigDecimal("amount").subtract(locked).subtract(used).add(logAmount);
+            BigDecimal available = draft.getBigDecimal("amount").subtract(locked).add(logAmount);
             if (dealAmount.compareTo(available) > 0) {
                 return false;
             }
@@ -93,26 +92,21 @@ public class LockDraftHelper {
             if (!finished) {
                 log.set("bizstatus", LogBizStatusEnum.SUCCESS.getValue());
                 locked = locked.subtract(logAmount);
-                used = used.add(logAmount);
             }
         } else if (OperateTypeEnum.CANCEL.getValue().equals(operateType)) {
             if (finished) {
                 log.set("bizstatus", LogBizStatusEnum.PROCESS.getValue());
                 locked = locked.add(logAmount);
-                used = used.subtract(logAmount);
             }
         } else {
-            if (finished) {
-                used = used.subtract(logAmount);
-            } else {
+            if (!finished) {
                 locked = locked.subtract(logAmount);
             }
             log.set("bizstatus", LogBizStatusEnum.FAIL.getValue());
             log.set("deleteflag", "1");
         }
         draft.set("lockedamount", locked.max(BigDecimal.ZERO));
-        draft.set("usedamount", used.max(BigDecimal.ZERO));
-        draft.set("availableamount", draft.getBigDecimal("amount").subtract(locked).subtract(used).max(BigDecimal.ZERO));
+        draft.set("availableamount", draft.getBigDecimal("amount").subtract(locked).max(BigDecimal.ZERO));
         logs.add(log);
         return true;
     }

@@ -5,7 +5,7 @@ package kd.tmc.cdm.common.enums;
  */
 public enum BillMediumEnum {
     // 电子票据
-    ELECTRIC("electric");
+    ELECTRIC("2");
 
     private final String value;
 

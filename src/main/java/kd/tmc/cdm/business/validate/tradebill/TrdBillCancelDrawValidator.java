@@ -129,6 +129,7 @@ public class TrdBillCancelDrawValidator extends AbstractTmcBizOppValidator {
                             "TradeBillDrawBillValidator_4", "tmc-cdm-business", new Object[0]));
                     }
                     draftAllBillIdSet.add(draftBillId);
+                    draftIds.add(draftBillId);
                     // Each draft id maps to exactly one trade bill, because the duplicate check
                     // above has already thrown for any repeat.
                     billIdAndTradeBillIdMap.put(draftBillId, data.getLong("id"));//票据id 和 收款业务处理单Id
