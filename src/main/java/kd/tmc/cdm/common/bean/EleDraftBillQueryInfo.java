@@ -13,8 +13,8 @@ public class EleDraftBillQueryInfo {
     private String acct;
     private String bizSubType;
     private String queryBatchSeq;
-    private String keepFlag;
-    private int pageNum;
+    private String keepFlag = "0";
+    private int pageNum = 1;
 
     public DynamicObject getObj() {
         return obj;

@@ -1,29 +1,29 @@
 package kd.tmc.cdm.common.enums;
 
 /**
- * 电票票据状态与银行状态码（多个以逗号分隔）
+ * 电票票据状态与对应的票交所票据状态（多个以逗号分隔）
  */
 public enum EleDraftBillStatusEnum {
     // 已出票
     REGISTED("registed", "CS01"),
     // 提示承兑待签收
-    ACCEPTANCE("acceptance", "CS02"),
+    ACCEPTANCE("acceptance", "CS01"),
     // 承兑已签收
-    ACCEPTANCESIGNED("acceptancesigned", "CS03"),
+    ACCEPTANCESIGNED("acceptancesigned", "CS02"),
     // 提示收票待签收
-    INVOICE("invoice", "CS04"),
+    INVOICE("invoice", "CS02"),
     // 收票已签收
-    INVOICESIGNED("invoicesigned", "CS05"),
+    INVOICESIGNED("invoicesigned", "CS03"),
     // 背书待签收
-    RECITE("recite", "CS06"),
+    RECITE("recite", "CS03"),
     // 背书已签收
-    RECITESIGNED("recitesigned", "CS07"),
+    RECITESIGNED("recitesigned", "CS03"),
     // 保证待签收
-    ENSURE("ensure", "CS08"),
+    ENSURE("ensure", "CS03"),
     // 质押已签收
-    PLEDGESIGNED("pledgesigned", "CS09"),
+    PLEDGESIGNED("pledgesigned", "CS03"),
     // 已作废
-    DESTROY("destroy", "CS10,CS11");
+    DESTROY("destroy", "CS05,CS06");
 
     private final String value;
     private final String ebValueState;
