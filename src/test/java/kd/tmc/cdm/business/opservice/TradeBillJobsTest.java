@@ -1,0 +1,110 @@
+package kd.tmc.cdm.business.opservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.tmc.cdm.Jobs;
+import kd.tmc.fbp.common.helper.MutexServiceHelper;
+
+class TradeBillJobsTest {
+
+    @Test
+    void drawBillEndorsesTheDraftAndFinishesItsLog() {
+        List<String> steps = Jobs.run("draw");
+        assertTrue(steps.get(0).contains("只有单据状态为已审核才可以确认完成"), steps.get(0));
+        assertTrue(steps.get(1).contains("\"successIds\":[1]"), steps.get(1));
+        DynamicObject draft = Jobs.load("cdm_receivablebill", 11);
+        assertEquals("endorsed", draft.getString("draftbillstatus"));
+        assertEquals(0, BigDecimal.ZERO.compareTo(draft.getBigDecimal("lockedamount")));
+        assertEquals("Supplier Ltd", draft.getString("beendorsor"));
+        assertEquals("success", Jobs.load("cdm_draftbill_log", 41).getString("bizstatus"));
+        assertEquals("success", Jobs.load("cdm_drafttradebill", 1).getString("draftbilltranstatus"));
+    }
+
+    @Test
+    void drawBillRefusedWhileAnotherOperationHoldsTheDraft() {
+        JSONObject input = Jobs.input("draw");
+        input.getJSONArray("steps").remove(0);
+        MutexServiceHelper.request("11", "tmc-cdm-business", "draw");
+        try {
+            List<String> steps = Jobs.run(input);
+            assertTrue(steps.get(0).contains("业务处理单对应的票据正在确认完成或者提交电票，请稍后再试"), steps.get(0));
+            assertEquals("registered", Jobs.load("cdm_receivablebill", 11).getString("draftbillstatus"));
+        } finally {
+            MutexServiceHelper.release("11", "tmc-cdm-business", "draw");
+        }
+    }
+
+    @Test
+    void cancelDrawRefusedForUnauditedBillAndForDraftInNewBusiness() {
+        List<String> steps = Jobs.run("cancel");
+        assertTrue(steps.get(1).contains("单据状态为已审核才允许取消完成"), steps.get(1));
+        assertTrue(steps.get(2).contains("1: 票据已发生新业务，不能取消完成"), steps.get(2));
+    }
+
+    @Test
+    void cancelDrawPassesWhenNoOtherBillUsesTheDraft() {
+        JSONObject input = Jobs.input("cancel");
+        input.getJSONObject("data").getJSONArray("cdm_drafttradebill").remove(2);
+        input.getJSONObject("data").getJSONArray("cdm_drafttradebill").remove(1);
+        input.getJSONArray("steps").remove(1);
+        List<String> steps = Jobs.run(input);
+        assertTrue(steps.get(1).contains("\"success\":true"), steps.get(1));
+    }
+
+    @Test
+    void submitToBankThenSyncWritesTheBankStatus() {
+        List<String> steps = Jobs.run("sync");
+        assertTrue(steps.get(0).contains("买方付息不能提交电票"), steps.get(0));
+        assertTrue(steps.get(1).contains("\"successIds\":[1]"), steps.get(1));
+        assertTrue(steps.get(2).contains("\"successIds\":[61]"), steps.get(2));
+        DynamicObject eleBill = Jobs.load("cdm_electronicbill", 61);
+        assertEquals("noteendorse", eleBill.getString("tradetype"));
+        assertEquals("BANK_SUCCESS", eleBill.getString("ebstatus"));
+        assertEquals("handleing", Jobs.load("cdm_receivablebill", 11).getString("draftbilltranstatus"));
+        assertEquals("handleing", Jobs.load("cdm_drafttradebill", 1).getDynamicObjectCollection("entrys").get(0).getString("transtatus"));
+    }
+
+    @Test
+    void submitRequestCarriesTheSubRangeInTheBanksForm() {
+        JSONObject input = Jobs.input("sync");
+        Jobs.run(input);
+        DynamicObject log = kd.bos.servicehelper.BusinessDataServiceHelper.load("bei_banklog", "id", null)[0];
+        assertTrue(log.getString("request").contains("\"subRange\":\"000000000001,000000100000\""), log.getString("request"));
+        assertTrue(log.getString("request").contains("\"endNo\":\"100000\""), log.getString("request"));
+    }
+
+    @Test
+    void unauditClearsTradeStatusesAndDeleteKeepsBillsWithOtherSources() {
+        List<String> steps = Jobs.run("undo");
+        assertTrue(steps.get(0).contains("\"successIds\":[1]"), steps.get(0));
+        DynamicObject tradeBill = Jobs.load("cdm_drafttradebill", 1);
+        assertEquals("A", tradeBill.getString("billstatus"));
+        assertEquals("", tradeBill.getString("draftbilltranstatus"));
+        assertEquals("success", Jobs.load("cdm_receivablebill", 11).getString("draftbilltranstatus"));
+        assertTrue(steps.get(1).contains("5: 存在源单，不允许删除"), steps.get(1));
+        assertNull(Jobs.load("cdm_drafttradebill", 4));
+        assertEquals(false, Jobs.load("cdm_discount_apply", 21).getBoolean("ispushtradebill"));
+    }
+
+    @Test
+    void electronicDrawRecalculatesTheTradeAmountFromItsEntries() {
+        JSONObject input = Jobs.input("draw");
+        JSONObject bill = input.getJSONObject("data").getJSONArray("cdm_drafttradebill").getJSONObject(0);
+        bill.put("electag", true);
+        bill.put("amount", 1);
+        bill.getJSONArray("entrys").getJSONObject(0).put("transtatus", "success");
+        input.getJSONArray("steps").remove(0);
+        Jobs.run(input);
+        assertEquals(0, new BigDecimal("1000").compareTo(Jobs.load("cdm_drafttradebill", 1).getBigDecimal("amount")));
+    }
+}
