@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.serializer.ValueFilter;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -209,6 +210,7 @@ public final class HostRunner {
             ((Map<?, ?>) value).forEach((k, v) -> map.put(String.valueOf(k), toJson(v)));
             return map;
         }
-        return JSON.toJSON(value);
+        ValueFilter records = (object, name, v) -> v instanceof DynamicObject ? Store.toJson((DynamicObject) v) : v;
+        return value == null ? null : JSON.parse(JSON.toJSONString(value, records, SerializerFeature.WriteMapNullValue));
     }
 }
