@@ -24,10 +24,13 @@ import com.alibaba.fastjson.serializer.ValueFilter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.tmc.fbp.common.helper.MutexServiceHelper;
 
 public final class HostRunner {
     private HostRunner() {
@@ -67,6 +70,7 @@ public final class HostRunner {
         SystemParamServiceHelper.setParams(params == null ? new JSONObject() : params);
         Store.clear();
         DB.clearTables();
+        MutexServiceHelper.clear();
         JSONArray tables = input.getJSONArray("tables");
         for (int i = 0; tables != null && i < tables.size(); i++) {
             Object table = tables.get(i);
@@ -138,7 +142,7 @@ public final class HostRunner {
             for (int i = 0; i < values.length; i++) {
                 values[i] = convert(args.get(i), types[i], method.getParameterTypes()[i]);
             }
-            Object instance = Modifier.isStatic(method.getModifiers()) ? null : instance(type);
+            Object instance = Modifier.isStatic(method.getModifiers()) ? null : instance(type, step.getJSONArray("init"));
             report.put("returned", toJson(method.invoke(instance, values)));
         } catch (java.lang.reflect.InvocationTargetException e) {
             report.put("error", e.getCause().getClass().getSimpleName() + ": " + e.getCause().getMessage());
@@ -148,7 +152,18 @@ public final class HostRunner {
         return report;
     }
 
-    private static Object instance(Class<?> type) throws ReflectiveOperationException {
+    private static Object instance(Class<?> type, JSONArray init) throws ReflectiveOperationException {
+        if (init != null) {
+            for (java.lang.reflect.Constructor<?> constructor : type.getConstructors()) {
+                if (constructor.getParameterCount() == init.size()) {
+                    Object[] values = new Object[init.size()];
+                    for (int i = 0; i < values.length; i++) {
+                        values[i] = convert(init.get(i), constructor.getGenericParameterTypes()[i], constructor.getParameterTypes()[i]);
+                    }
+                    return constructor.newInstance(values);
+                }
+            }
+        }
         try {
             Method getInstance = type.getMethod("getInstance");
             if (Modifier.isStatic(getInstance.getModifiers())) {
@@ -163,6 +178,16 @@ public final class HostRunner {
     private static Object convert(Object arg, Type type, Class<?> raw) {
         if (raw == DynamicObject.class) {
             return record(arg);
+        }
+        if (raw == DynamicObjectCollection.class) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType("rows"));
+            for (Object item : (JSONArray) arg) {
+                JSONObject row = (JSONObject) item;
+                DynamicObject object = new DynamicObject(new DynamicObjectType("rows"));
+                row.forEach(object::set);
+                rows.add(row.containsKey("entity") ? record(row) : object);
+            }
+            return rows;
         }
         if (raw == DynamicObject[].class) {
             JSONArray items = (JSONArray) arg;
@@ -211,6 +236,7 @@ public final class HostRunner {
             return map;
         }
         ValueFilter records = (object, name, v) -> v instanceof DynamicObject ? Store.toJson((DynamicObject) v) : v;
-        return value == null ? null : JSON.parse(JSON.toJSONString(value, records, SerializerFeature.WriteMapNullValue));
+        Object json = value == null ? null : JSON.parse(JSON.toJSONString(value, records, SerializerFeature.WriteMapNullValue));
+        return json instanceof JSONObject && ((JSONObject) json).isEmpty() ? value.getClass().getName() : json;
     }
 }

@@ -32,6 +32,11 @@ public class Log {
                 text.append(' ').append(arg);
             }
             System.err.println(text);
+            for (Object arg : args) {
+                if (arg instanceof Throwable) {
+                    ((Throwable) arg).printStackTrace();
+                }
+            }
         }
     }
 }

@@ -11,7 +11,10 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import host.Engine;
+import host.HostRunner;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.tmc.cdm.Jobs;
 import kd.tmc.fbp.common.helper.MutexServiceHelper;
 
@@ -32,16 +35,11 @@ class TradeBillJobsTest {
 
     @Test
     void drawBillRefusedWhileAnotherOperationHoldsTheDraft() {
-        JSONObject input = Jobs.input("draw");
-        input.getJSONArray("steps").remove(0);
+        HostRunner.setUp(Jobs.input("draw"));
         MutexServiceHelper.request("11", "tmc-cdm-business", "draw");
-        try {
-            List<String> steps = Jobs.run(input);
-            assertTrue(steps.get(0).contains("业务处理单对应的票据正在确认完成或者提交电票，请稍后再试"), steps.get(0));
-            assertEquals("registered", Jobs.load("cdm_receivablebill", 11).getString("draftbillstatus"));
-        } finally {
-            MutexServiceHelper.release("11", "tmc-cdm-business", "draw");
-        }
+        OperationResult result = Engine.execute("drawbill", "cdm_drafttradebill", new Object[]{1L}, null);
+        assertEquals("业务处理单对应的票据正在确认完成或者提交电票，请稍后再试", result.getAllErrorInfo().get(0).getMessage());
+        assertEquals("registered", Jobs.load("cdm_receivablebill", 11).getString("draftbillstatus"));
     }
 
     @Test

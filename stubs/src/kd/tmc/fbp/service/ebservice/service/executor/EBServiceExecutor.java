@@ -6,6 +6,8 @@ package kd.tmc.fbp.service.ebservice.service.executor;
 import com.alibaba.fastjson.JSON;
 
 import host.Bank;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -15,6 +17,8 @@ import kd.tmc.fbp.service.ebservice.service.IEBService;
 import kd.tmc.fbp.service.ebservice.service.IEBServiceExecutor;
 
 public class EBServiceExecutor implements IEBServiceExecutor {
+    private static final Log LOG = LogFactory.getLog(EBServiceExecutor.class);
+
     @Override
     public <T> T execute(IEBService<T> service) {
         if (!service.validate()) {
@@ -28,12 +32,14 @@ public class EBServiceExecutor implements IEBServiceExecutor {
             response = answer(service.getServiceUrl(), builder.getAcctNo(), request);
             log(service, builder.getAcctNo(), request, response);
         } catch (RuntimeException e) {
+            LOG.error("request failed", e);
             service.rollback(e.getMessage(), e);
             return service.getEBResult();
         }
         try {
             service.handleResultBody(response);
         } catch (RuntimeException e) {
+            LOG.error("answer not handled", e);
             service.handleEBException(response, e.getMessage(), e);
         }
         return service.getEBResult();
