@@ -81,6 +81,20 @@ public class EBServiceFactory {
         return new DiscountCalService(new EleDraftBillBatchRequestDataSource(bills), bills);
     }
 
+    private static IEBRequestBuilder requestBuilder(EleDraftBillBatchRequestDataSource dataSource, Object requestBody) {
+        return new IEBRequestBuilder() {
+            @Override
+            public String getAcctNo() {
+                return dataSource.getAcctNo();
+            }
+
+            @Override
+            public Object buildRequestBody() {
+                return requestBody;
+            }
+        };
+    }
+
     /**
      * 电票交易：电票带上批次号提交银行，按请求明细的顺序对应电票，银行受理状态写回电票
      */
@@ -116,18 +130,7 @@ public class EBServiceFactory {
 
         @Override
         public IEBRequestBuilder getRequestBuilder() {
-            Object requestBody = body.apply(dataSource);
-            return new IEBRequestBuilder() {
-                @Override
-                public String getAcctNo() {
-                    return dataSource.getAcctNo();
-                }
-
-                @Override
-                public Object buildRequestBody() {
-                    return requestBody;
-                }
-            };
+            return requestBuilder(dataSource, body.apply(dataSource));
         }
 
         @Override
@@ -211,18 +214,7 @@ public class EBServiceFactory {
 
         @Override
         public IEBRequestBuilder getRequestBuilder() {
-            Object requestBody = dataSource.getDiscountCalRequest();
-            return new IEBRequestBuilder() {
-                @Override
-                public String getAcctNo() {
-                    return dataSource.getAcctNo();
-                }
-
-                @Override
-                public Object buildRequestBody() {
-                    return requestBody;
-                }
-            };
+            return requestBuilder(dataSource, dataSource.getDiscountCalRequest());
         }
 
         @Override

@@ -15,11 +15,20 @@ import kd.tmc.cdm.common.enums.ReceivePayTypeEnum;
 import kd.tmc.fbp.webapi.ebentity.biz.draftbill.query.DraftBillInfo;
 
 /**
- * 由银行查询结果生成应收电票（cdm_electronicbill）
+ * 由银行查询结果生成应收电票（cdm_electronicbill）；应付电票见其子类
  */
 public class EleDraftBillCreator implements IEleDraftBillCreator<DraftBillInfo> {
 
-    private static final EleDraftBillCreator INSTANCE = new EleDraftBillCreator();
+    private static final EleDraftBillCreator INSTANCE = new EleDraftBillCreator("cdm_electronicbill", ReceivePayTypeEnum.RECEIVEBILL);
+
+    private final String entity;
+
+    private final ReceivePayTypeEnum rpType;
+
+    protected EleDraftBillCreator(String entity, ReceivePayTypeEnum rpType) {
+        this.entity = entity;
+        this.rpType = rpType;
+    }
 
     public static EleDraftBillCreator getInstance() {
         return INSTANCE;
@@ -43,11 +52,11 @@ public class EleDraftBillCreator implements IEleDraftBillCreator<DraftBillInfo> 
 
     @Override
     public DynamicObject createDraftBill(DraftBillInfo draftBillData, String acctNo, String status) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("cdm_electronicbill");
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
         DynamicObject account = BusinessDataServiceHelper.loadSingle("bd_accountbanks", "id,company",
                 new QFilter[]{new QFilter("number", "=", acctNo)});
         bill.set("billno", draftBillData.getNoteNo());
-        bill.set("rptype", ReceivePayTypeEnum.RECEIVEBILL.getValue());
+        bill.set("rptype", rpType.getValue());
         bill.set("conectno", acctNo);
         bill.set("company", account == null ? null : account.getDynamicObject("company"));
         bill.set("amount", StringUtils.isEmpty(draftBillData.getAmount()) ? BigDecimal.ZERO : new BigDecimal(draftBillData.getAmount()));

@@ -1,62 +1,19 @@
 package kd.tmc.cdm.business.ebservice.draftbill.impl;
 
-import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.List;
-
-import org.apache.commons.lang3.StringUtils;
-
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.tmc.cdm.business.ebservice.draftbill.IEleDraftBillCreator;
 import kd.tmc.cdm.common.enums.ReceivePayTypeEnum;
-import kd.tmc.fbp.webapi.ebentity.biz.draftbill.query.DraftBillInfo;
 
 /**
  * 由银行查询结果生成应付电票（cdm_electronic_pay_deal）
  */
-public class EleDraftPayBillCreator implements IEleDraftBillCreator<DraftBillInfo> {
+public class EleDraftPayBillCreator extends EleDraftBillCreator {
 
     private static final EleDraftPayBillCreator INSTANCE = new EleDraftPayBillCreator();
 
+    private EleDraftPayBillCreator() {
+        super("cdm_electronic_pay_deal", ReceivePayTypeEnum.PAYBILL);
+    }
+
     public static EleDraftPayBillCreator getInstance() {
         return INSTANCE;
-    }
-
-    /**
-     * @param acctNo     查询账号
-     * @param status     查询的票据状态
-     * @param bizSubType 查询类别
-     */
-    @Override
-    public List<DynamicObject> createDraftBill(List<DraftBillInfo> draftBillDataList, String acctNo, String status, String bizSubType) {
-        List<DynamicObject> bills = new ArrayList<>(draftBillDataList.size());
-        for (DraftBillInfo draftBillInfo : draftBillDataList) {
-            DynamicObject bill = createDraftBill(draftBillInfo, acctNo, status);
-            bill.set("querydrafttype", bizSubType);
-            bills.add(bill);
-        }
-        return bills;
-    }
-
-    @Override
-    public DynamicObject createDraftBill(DraftBillInfo draftBillData, String acctNo, String status) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("cdm_electronic_pay_deal");
-        DynamicObject account = BusinessDataServiceHelper.loadSingle("bd_accountbanks", "id,company",
-                new QFilter[]{new QFilter("number", "=", acctNo)});
-        bill.set("billno", draftBillData.getNoteNo());
-        bill.set("rptype", ReceivePayTypeEnum.PAYBILL.getValue());
-        bill.set("conectno", acctNo);
-        bill.set("company", account == null ? null : account.getDynamicObject("company"));
-        bill.set("amount", StringUtils.isEmpty(draftBillData.getAmount()) ? BigDecimal.ZERO : new BigDecimal(draftBillData.getAmount()));
-        bill.set("notestatus", draftBillData.getNoteStatus());
-        bill.set("ticketstatus", status);
-        bill.set("isnewecds", draftBillData.getIsNewECDS());
-        bill.set("createtime", new Date());
-        newEleInterfaceFields(bill, draftBillData);
-        bill.set("initsubrange", bill.getString("subrange"));
-        return bill;
     }
 }
