@@ -60,6 +60,17 @@ class TradeBillJobsTest {
     }
 
     @Test
+    void submitToBankHandsTheDraftsToTheBank() {
+        JSONObject input = Jobs.input("sync");
+        input.getJSONArray("steps").remove(2);
+        Jobs.run(input);
+        DynamicObject eleBill = Jobs.load("cdm_electronicbill", 61);
+        assertEquals("BANK_PROCESSING", eleBill.getString("ebstatus"));
+        assertEquals(1L, eleBill.getLong("tradebillid"));
+        assertEquals("1", Jobs.load("cdm_drafttradebill", 1).getString("electag"));
+    }
+
+    @Test
     void submitToBankThenSyncWritesTheBankStatus() {
         List<String> steps = Jobs.run("sync");
         assertTrue(steps.get(0).contains("买方付息不能提交电票"), steps.get(0));
