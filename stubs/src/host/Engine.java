@@ -118,7 +118,7 @@ public final class Engine {
                 break;
             }
             AbstractTmcBizOppValidator validator = (AbstractTmcBizOppValidator) Class.forName(name.trim()).newInstance();
-            validator.initialize(entity, opKey, option, extended.toArray(new ExtendedDataEntity[0]));
+            validator.initialize(option, extended.toArray(new ExtendedDataEntity[0]));
             validator.validate();
             for (OperateErrorInfo error : validator.getErrors()) {
                 result.getAllErrorInfo().add(error);

@@ -65,11 +65,6 @@ public class QueryServiceHelper {
         return rows;
     }
 
-    public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
-        DynamicObjectCollection rows = query(entity, selectFields, filters);
-        return rows.isEmpty() ? null : rows.get(0);
-    }
-
     public static boolean exists(String entity, QFilter[] filters) {
         return BusinessDataServiceHelper.load(entity, "id", filters).length > 0;
     }

@@ -13,12 +13,4 @@ public class StringUtils {
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
-
-    public static boolean isBlank(String text) {
-        return text == null || text.trim().isEmpty();
-    }
-
-    public static boolean isNotBlank(String text) {
-        return !isBlank(text);
-    }
 }

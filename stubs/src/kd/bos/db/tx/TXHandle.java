@@ -1,15 +1,8 @@
-// Stand-in of the host platform: a transaction handle; markRollback only records the mark.
+// Stand-in of the host platform: a transaction handle; markRollback undoes nothing.
 package kd.bos.db.tx;
 
 public class TXHandle implements AutoCloseable {
-    private boolean rollback;
-
     public void markRollback() {
-        rollback = true;
-    }
-
-    public boolean isRollback() {
-        return rollback;
     }
 
     @Override

@@ -6,7 +6,6 @@ import kd.bos.entity.validate.ErrorLevel;
 public class OperateErrorInfo {
     private Object pkValue;
     private String message;
-    private String title;
     private ErrorLevel level = ErrorLevel.Error;
 
     public OperateErrorInfo() {
@@ -32,14 +31,6 @@ public class OperateErrorInfo {
 
     public void setMessage(String message) {
         this.message = message;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
     }
 
     public ErrorLevel getLevel() {

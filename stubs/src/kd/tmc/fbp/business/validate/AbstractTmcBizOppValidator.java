@@ -11,15 +11,11 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.validate.ErrorLevel;
 
 public abstract class AbstractTmcBizOppValidator {
-    private String entityKey;
-    private String operateKey;
     private OperateOption option;
     private ExtendedDataEntity[] dataEntities;
     private final List<OperateErrorInfo> errors = new ArrayList<>();
 
-    public void initialize(String entityKey, String operateKey, OperateOption option, ExtendedDataEntity[] dataEntities) {
-        this.entityKey = entityKey;
-        this.operateKey = operateKey;
+    public void initialize(OperateOption option, ExtendedDataEntity[] dataEntities) {
         this.option = option;
         this.dataEntities = dataEntities;
     }
@@ -37,18 +33,6 @@ public abstract class AbstractTmcBizOppValidator {
     }
 
     public void validate(ExtendedDataEntity[] dataEntities) {
-    }
-
-    public ExtendedDataEntity[] getDataEntities() {
-        return dataEntities;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
     }
 
     public OperateOption getOption() {
