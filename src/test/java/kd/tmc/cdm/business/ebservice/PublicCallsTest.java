@@ -39,6 +39,8 @@ class PublicCallsTest {
         assertEquals("BANK_SUCCESS", Jobs.load("cdm_electronicbill", 62).getString("ebstatus"));
         assertEquals("BANK_FAIL", Jobs.load("cdm_electronicbill", 63).getString("ebstatus"));
         assertEquals("BANK_SUCCESS", Jobs.load("cdm_electronicbill", 66).getString("ebstatus"));
+        assertEquals("TF0302", Jobs.load("cdm_electronicbill", 61).getString("cirstatus"));
+        assertEquals("TF0302", Jobs.load("cdm_electronicbill", 62).getString("cirstatus"));
         assertTrue(steps.get(5).contains("\"noteNo\":\"E061\"") && steps.get(5).contains("\"noteNo\":\"E062\""), steps.get(5));
         assertTrue(steps.get(6).contains("\"false\":[{\"billId\":11"), steps.get(6));
         assertTrue(steps.get(6).contains("票据不存在"), steps.get(6));
