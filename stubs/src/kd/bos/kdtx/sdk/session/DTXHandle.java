@@ -1,6 +1,7 @@
 // Stand-in of the host platform: a distributed transaction handle. A registered branch service
 // runs at once: the service class named kd.tmc.<app>.business.service.tx.<service> is looked up
-// and its execute(param) called, as the platform would when the transaction commits.
+// and its execute(param) called, as the platform would when the transaction commits; a service
+// that is missing or fails makes register throw.
 package kd.bos.kdtx.sdk.session;
 
 public class DTXHandle implements AutoCloseable {
@@ -11,8 +12,6 @@ public class DTXHandle implements AutoCloseable {
         try {
             Class<?> type = Class.forName("kd.tmc." + app + ".business.service.tx." + service);
             type.getMethod("execute", param.getClass()).invoke(type.getDeclaredConstructor().newInstance(), param);
-        } catch (ClassNotFoundException e) {
-            // no such service in this program: nothing to run
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

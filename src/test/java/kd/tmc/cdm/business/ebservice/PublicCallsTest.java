@@ -37,6 +37,7 @@ class PublicCallsTest {
         List<String> steps = Jobs.run("facade");
         assertTrue(steps.get(0).contains("{\"billId\":63,\"errMsg\":null,\"statusCode\":\"SUCCESS\"}"), steps.get(0));
         assertEquals("BANK_SUCCESS", Jobs.load("cdm_electronicbill", 62).getString("ebstatus"));
+        assertEquals("E062", Jobs.load("cdm_receivablebill", Jobs.load("cdm_electronicbill", 62).getLong("sourceid")).getString("draftbillno"));
         assertEquals("BANK_FAIL", Jobs.load("cdm_electronicbill", 63).getString("ebstatus"));
         assertEquals("BANK_SUCCESS", Jobs.load("cdm_electronicbill", 66).getString("ebstatus"));
         assertEquals("TF0302", Jobs.load("cdm_electronicbill", 61).getString("cirstatus"));

@@ -15,7 +15,7 @@ import kd.tmc.cdm.Jobs;
 class EleDraftJobsTest {
 
     @Test
-    void statusChangeSavedThenAuditedStoresTheSignedDraft() {
+    void statusChangeSavedThenAuditedStoresTheSignedDraftInItsReceivable() {
         List<String> steps = Jobs.run("ebchange");
         assertTrue(steps.get(0).contains("302: 修改后电票操作状态字段为交易成功时，业务完成日期不能为空"), steps.get(0));
         assertTrue(steps.get(1).contains("\"successIds\":[301]"), steps.get(1));
@@ -24,6 +24,8 @@ class EleDraftJobsTest {
         assertEquals("invoicesigned", eleBill.getString("ticketstatus"));
         assertEquals("hold", eleBill.getString("querydrafttype"));
         DynamicObject draft = Jobs.load("cdm_receivablebill", eleBill.getLong("sourceid"));
+        assertEquals(11L, draft.getLong("id"));
+        assertEquals("RB7301", draft.getString("billno"));
         assertEquals("E061", draft.getString("draftbillno"));
         assertEquals("2026-12-22 00:00:00", draft.getString("bizdate"));
     }

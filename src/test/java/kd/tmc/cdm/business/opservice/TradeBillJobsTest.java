@@ -71,16 +71,19 @@ class TradeBillJobsTest {
     }
 
     @Test
-    void submitToBankThenSyncWritesTheBankStatus() {
+    void submitToBankThenSyncWritesTheTradeBillBack() {
         List<String> steps = Jobs.run("sync");
         assertTrue(steps.get(0).contains("买方付息不能提交电票"), steps.get(0));
         assertTrue(steps.get(1).contains("\"successIds\":[1]"), steps.get(1));
-        assertTrue(steps.get(2).contains("\"successIds\":[61]"), steps.get(2));
+        assertTrue(steps.get(2).contains("\"successIds\":[61,62]"), steps.get(2));
         DynamicObject eleBill = Jobs.load("cdm_electronicbill", 61);
         assertEquals("noteendorse", eleBill.getString("tradetype"));
         assertEquals("BANK_SUCCESS", eleBill.getString("ebstatus"));
-        assertEquals("handleing", Jobs.load("cdm_receivablebill", 11).getString("draftbilltranstatus"));
-        assertEquals("handleing", Jobs.load("cdm_drafttradebill", 1).getDynamicObjectCollection("entrys").get(0).getString("transtatus"));
+        assertEquals("BANK_FAIL", Jobs.load("cdm_electronicbill", 62).getString("ebstatus"));
+        DynamicObject tradeBill = Jobs.load("cdm_drafttradebill", 1);
+        assertEquals("success", tradeBill.getDynamicObjectCollection("entrys").get(0).getString("transtatus"));
+        assertEquals("failing", tradeBill.getDynamicObjectCollection("entrys").get(1).getString("transtatus"));
+        assertEquals("porsuccess", tradeBill.getString("draftbilltranstatus"));
     }
 
     @Test

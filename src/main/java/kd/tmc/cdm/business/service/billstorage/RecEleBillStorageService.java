@@ -36,12 +36,12 @@ public class RecEleBillStorageService {
                 draft.set("draftbilltranstatus", "success");
                 draft.set("lockedamount", java.math.BigDecimal.ZERO);
                 draft.set("billstatus", "C");
+                draft.set("billno", eleBill.getString("billno"));
             }
             draft.set("draftbillno", eleBill.getString("billno"));
-            draft.set("billno", eleBill.getString("billno"));
             draft.set("amount", eleBill.getBigDecimal("amount"));
             draft.set("company", company != null ? company : eleBill.getDynamicObject("company"));
-            draft.set("subrange", eleBill.getString("subrange"));
+            draft.set("subbillrange", eleBill.getString("subrange"));
             draft.set("grdbag", eleBill.getString("grdbag"));
             draft.set("electag", "1");
             draft.set("sourcebillid", eleBill.getLong("id"));
