@@ -40,6 +40,7 @@ class PublicCallsTest {
         assertEquals("E062", Jobs.load("cdm_receivablebill", Jobs.load("cdm_electronicbill", 62).getLong("sourceid")).getString("draftbillno"));
         assertEquals("BANK_FAIL", Jobs.load("cdm_electronicbill", 63).getString("ebstatus"));
         assertEquals("BANK_SUCCESS", Jobs.load("cdm_electronicbill", 66).getString("ebstatus"));
+        assertEquals(0, find("cdm_receivablebill", "draftbillno", "E063").length + find("cdm_receivablebill", "draftbillno", "E066").length);
         assertEquals("TF0302", Jobs.load("cdm_electronicbill", 61).getString("cirstatus"));
         assertEquals("TF0302", Jobs.load("cdm_electronicbill", 62).getString("cirstatus"));
         assertTrue(steps.get(5).contains("\"noteNo\":\"E061\"") && steps.get(5).contains("\"noteNo\":\"E062\""), steps.get(5));
