@@ -21,12 +21,14 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.db.DB;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -175,9 +177,12 @@ public class DraftOperateService implements IDraftOperateService {
                     //调用锁金额回写逻辑
                     List<LockResult> lockResultList = LockDraftHelper.updateBills(draftLockInfoList, true);
                     // The lock helper is given exactly one DraftLockInfo, so its first result is
-                    // the one for this trade.
+                    // the one for this trade. Locks that could not be finished stop the confirm
+                    // before any split.
                     LockResult lockResult = lockResultList.get(0);
-                    lockResult.isSuccess();
+                    if (!lockResult.isSuccess()) {
+                        throw new KDBizException(ResManager.loadKDString("占用更新日志失败", "TradeBillSaveService_0", "tmc-cdm-business", new Object[0]));
+                    }
                     /***平均拆分且业务类型允许拆分时生成子汇票、子电票记录****/
                     boolean isequalsplit = info.getIsequalsplit();
                     // isequalsplit must be true and the trade type must be in ALLOWSPLITTYPES. For

@@ -45,9 +45,9 @@ public class EleBillCommonHelper {
      * sideInfos排除质押信息
      * */
     public static boolean isBackInfoSeries(DynamicObjectCollection sideInfos){
-        // The starting value is empty, but it is only compared once i is above zero, after a kept
-        // row has stored its endorser here.
-        String preEndorser = "";
+        // Stays null until the first kept row has stored its endorser here, so that row is
+        // compared with nothing.
+        String preEndorser = null;
         for (int i = 0; i < sideInfos.size(); i++) {
             // Rows with business code 02 or 17 are skipped entirely: they neither break the chain
             // nor update preEndorser.
@@ -56,9 +56,8 @@ public class EleBillCommonHelper {
                 String endorse = sideInfos.get(i).getString("endorsee"); // 前次付方
                 // Each kept row's endorsee must equal the endorser of the previous kept row. For
                 // example, if row 0 has endorser A, then row 1 with endorsee A continues the chain
-                // and row 1 with endorsee B returns false. The i > 0 test counts positions in the
-                // whole collection, including skipped rows.
-                if(i > 0 && !endorse.equals(preEndorser)){
+                // and row 1 with endorsee B returns false.
+                if(preEndorser != null && !endorse.equals(preEndorser)){
                     return Boolean.FALSE;
                 } else {
                     preEndorser = sideInfos.get(i).getString("endorser"); // 前次收方

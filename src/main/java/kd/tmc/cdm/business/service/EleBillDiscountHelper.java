@@ -137,12 +137,11 @@ public class EleBillDiscountHelper {
                     return calResult;
                 }
             } catch (Exception e){
-                // The result is filled in, but the exception is rethrown, so callers receive the
-                // exception rather than this object. This also covers the IllegalArgumentException
-                // from getDiffDays.
+                // The failure is returned in the result object, as every other outcome. This also
+                // covers the IllegalArgumentException from getDiffDays.
                 calResult.setSuccessFlg(Boolean.FALSE);
                 calResult.setResponseMsg(String.format(ResManager.loadKDString("银企云贴现试算接口调用异常，贴现试算失败：%1$s","EleBillDiscountHelper_3", "tmc-cdm-business", new Object[0]),e.getMessage()));
-                throw e;
+                return calResult;
             }
         } else {
             calResult.setSuccessFlg(Boolean.FALSE);

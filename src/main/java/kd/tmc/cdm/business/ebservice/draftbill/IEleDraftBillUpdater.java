@@ -131,14 +131,14 @@ public interface IEleDraftBillUpdater<Q, O, S> {
                     // The used range's end, the part after "-", plus one becomes the new start,
                     // and the end comes from the original range in initsubrange. For example, a
                     // used range of 1-30000 with initsubrange 1-100000 gives 30001-100000.
-                    String startFlag = String.valueOf(Integer.parseInt(usedEleBill.substring(usedEleBill.indexOf("-") + 1)) + 1);
+                    String startFlag = String.valueOf(Long.parseLong(usedEleBill.substring(usedEleBill.indexOf("-") + 1)) + 1);
                     String endFlag = eleDraftBill.getString("initsubrange").substring(eleDraftBill.getString("initsubrange").indexOf("-") + 1);
                     subEleBill = startFlag + "-" + endFlag;
                     eleDraftBill.set("subrange", subEleBill);
                 } else if (StringUtils.isNotEmpty(newRecSyncData.getStartNo()) &&
                         StringUtils.isNotEmpty(newRecSyncData.getEndNo())) {
                     // 子票区间
-                    String startFlag = String.valueOf(Integer.parseInt(newRecSyncData.getEndNo()) + 1);
+                    String startFlag = String.valueOf(Long.parseLong(newRecSyncData.getEndNo()) + 1);
                     // Here the reported end number plus one is the new start, so endNo 30000 with
                     // initsubrange 1-100000 also gives 30001-100000.
                     String endFlag = eleDraftBill.getString("initsubrange").substring(eleDraftBill.getString("initsubrange").indexOf("-") + 1);
@@ -154,9 +154,8 @@ public interface IEleDraftBillUpdater<Q, O, S> {
                         long subBillStartFlag = rangeLong.getLeft();
                         long subBillEndFlag = rangeLong.getRight();
                         // Each sub-ticket counts as 0.01 in amount. The range 30001-100000 holds
-                        // 70000 sub-tickets, which gives an amount of 700.
-                        double splitAmount = (subBillEndFlag - subBillStartFlag + 1) * 0.01;
-                        eleDraftBill.set("amount", BigDecimal.valueOf(splitAmount));
+                        // 70000 sub-tickets, which gives an amount of 700.00.
+                        eleDraftBill.set("amount", BigDecimal.valueOf(subBillEndFlag - subBillStartFlag + 1, 2));
 
                         // 已用金额应该加上拆分掉的子票金额
                         BigDecimal usedAmount = eleDraftBill.getBigDecimal("usedamount");

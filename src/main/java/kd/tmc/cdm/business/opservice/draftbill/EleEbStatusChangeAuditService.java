@@ -118,10 +118,10 @@ public class EleEbStatusChangeAuditService extends AbstractTmcBizOppService {
                             // 电票承兑，生成应付票据
                             PayEleBillStorageService.storage(Collections.singletonList(electBill.getPkValue() == null ? 0 : Long.parseLong(electBill.getPkValue().toString())));
                         }else {
-                            // splitBill changes subrange, amount and usedamount only in memory.
-                            // They are persisted only by the update further down, which runs only
-                            // when storage reports success.
+                            // splitBill changes subrange, amount and usedamount in memory; they
+                            // are saved before storage, which reads the draft by its id.
                             splitBill(electBill);
+                            SaveServiceHelper.save(new DynamicObject[]{electBill});
                             DynamicObject company = electBill.getDynamicObject("company");
                             List<StorageResult> results = RecEleBillStorageService.storage(Collections.singletonList(electBill.getPkValue() == null ? 0 : Long.parseLong(electBill.getPkValue().toString())), company);
                             if (EmptyUtil.isNoEmpty(results)) {
@@ -220,8 +220,8 @@ public class EleEbStatusChangeAuditService extends AbstractTmcBizOppService {
             // 起始流水 = 原起始流水 + 实付金额换算成以分为单位
             String usedEleBill =  eleRecBill.getString("subrange");
             // Precondition: subrange has the form "start-end". locamt is converted to cents with
-            // intValue, which drops any fraction of a cent. The start number is parsed as an int.
-            String startFlag = String.valueOf(Integer.parseInt(usedEleBill.substring(0, usedEleBill.indexOf("-")))+locAmt.multiply(BigDecimal.valueOf(100)).intValue());
+            // longValue, which drops any fraction of a cent. The start number is parsed as a long.
+            String startFlag = String.valueOf(Long.parseLong(usedEleBill.substring(0, usedEleBill.indexOf("-")))+locAmt.multiply(BigDecimal.valueOf(100)).longValue());
             // 截止流水 = 原结束止编号
             String initSubRange = eleRecBill.getString("initsubrange");
             // The end is taken from initsubrange, not subrange, so the split range always runs to
@@ -238,11 +238,10 @@ public class EleEbStatusChangeAuditService extends AbstractTmcBizOppService {
                 if (rangeLong != null){
                     long subBillStartFlag = rangeLong.getLeft();
                     long subBillEndFlag = rangeLong.getRight();
-                    // Each range unit is one cent, so the unit count times 0.01 gives the amount.
-                    // This is computed in double and then wrapped with BigDecimal.valueOf.
-                    double splitAmount = (subBillEndFlag - subBillStartFlag+1)*0.01;
+                    // Each range unit is one cent, so the unit count with a scale of 2 gives the
+                    // exact amount.
                     // 拆分后金额=票据区间计算出的金额
-                    eleRecBill.set("amount", BigDecimal.valueOf(splitAmount));
+                    eleRecBill.set("amount", BigDecimal.valueOf(subBillEndFlag - subBillStartFlag+1, 2));
                     // 已使用金额=原已使用金额+实际使用金额
                     BigDecimal usedAmount = eleRecBill.getBigDecimal("usedamount");
                     eleRecBill.set("usedamount",usedAmount.add(locAmt));

@@ -152,7 +152,10 @@ public class PayableSuretyReleaseConfigmService extends AbstractTmcBizOppService
 					newDO.set("finorgother", suretybill.get("finorgother"));
 					newDO.set("surplusamount", suretybill.get("surplusamount"));
 					newDO.set("finaccount", suretybill.get("settleaccount"));
-					newDO.set("surplusamount", suretybill.get("amount"));
+					// A surety bill with no surplus recorded has its whole amount left.
+					if (suretybill.get("surplusamount") == null) {
+						newDO.set("surplusamount", suretybill.get("amount"));
+					}
 					newDO.set("interestrate", suretybill.get("interestrate"));
 					newDO.set("investorgtype", suretybill.get("investorgtype"));
 					newDO.set("investorgtype", suretybill.get("investorgtype"));

@@ -207,6 +207,9 @@ public class TradeBillSubmitEleService extends AbstractTmcBizOppService {
         try {
             //回滚的list
             List<NoteResult> rollbackNotes = new ArrayList<>(4);
+            // Errors of every bill that failed on all its entries, so a later one keeps the
+            // messages of those before it.
+            List<OperateErrorInfo> operateErrorInfoList = new ArrayList<>(4);
             for (DynamicObject data : dataEntities) {
                 DynamicObjectCollection dynamicObjects = data.getDynamicObjectCollection("entrys");
                 ElcManagerImpl elcManager = new ElcManagerImpl();
@@ -225,7 +228,6 @@ public class TradeBillSubmitEleService extends AbstractTmcBizOppService {
                     // Clears the success ids for the whole operation, not only for this bill.
                     operationResult.setSuccessPkIds(Collections.emptyList());
                     operationResult.setSuccess(false);
-                    List<OperateErrorInfo> operateErrorInfoList = new ArrayList<>(rollbackList.size());
                     for (NoteResult noteResult : rollbackList) {
                         OperateErrorInfo operateErrorInfo = new OperateErrorInfo();
                         operateErrorInfo.setLevel(ErrorLevel.Error);

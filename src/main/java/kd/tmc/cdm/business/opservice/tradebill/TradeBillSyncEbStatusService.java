@@ -2,8 +2,8 @@
  * Refreshes the bank-platform status of the electronic bills behind each trade bill. process does
  * nothing; afterProcess handles one bill at a time. For each bill it takes the draftbill ids of
  * its entries and maps them to electronic bill ids through cdm_receivablebill.sourcebillid. It
- * then passes those ids to syncEleRecEbStatus, which records successes and errors on
- * operationResult.
+ * then passes those ids to syncEleRecEbStatus, which adds their successes and errors to those of
+ * the bills before it on operationResult.
  */
 package kd.tmc.cdm.business.opservice.tradebill;
 
@@ -33,6 +33,12 @@ import kd.tmc.fbp.service.ebservice.data.NoteResult;
 public class TradeBillSyncEbStatusService extends AbstractTmcBizOppService {
 
     private static Log logger = LogFactory.getLog(TradeBillSyncEbStatusService.class);
+
+    /**
+     * Successes and errors of every bill in the operation, so each sync adds to those before it.
+     */
+    private final List<Object> successBillIdList = new ArrayList<>(10);
+    private final List<OperateErrorInfo> operateErrorInfoList = new ArrayList<>(10);
 
     /**
      * 取值的字段，放入自定义实体。
@@ -105,10 +111,7 @@ public class TradeBillSyncEbStatusService extends AbstractTmcBizOppService {
         try {
             IEBServiceFacade bankService = EBServiceFacadeFactory.getBankService();
             List<NoteResult> noteResults = bankService.draftBillSync(eleBillPkIds);
-            List<Object> successBillIdList = new ArrayList<>(10);
-            List<OperateErrorInfo> operateErrorInfoList = new ArrayList<>(eleBillPkIds.size());
-            // A null or empty result leaves both lists empty, and the success ids are set to an
-            // empty list.
+            // A null or empty result adds nothing to either list.
             if (noteResults != null && noteResults.size() != 0) {
                 for (NoteResult noteResult : noteResults) {
                     // Each non-success result adds an error line of the form "billId:errMsg", and

@@ -145,6 +145,10 @@ public class  TradeBilSubmitEleValidator extends AbstractTmcBizOppValidator {
                 DynamicObjectCollection entrys = data.getDynamicObjectCollection("entrys");
                 for (DynamicObject entry : entrys) {
                     final DynamicObject draftbill = entry.getDynamicObject("draftbill");
+                    // An entry without a draft is left to the "please select a draft" check.
+                    if (draftbill == null) {
+                        continue;
+                    }
                     long draftBillId = draftbill.getLong("id");
                     String draftBillno = draftbill.getString("billno");
                     // 同一批次的
@@ -154,8 +158,8 @@ public class  TradeBilSubmitEleValidator extends AbstractTmcBizOppValidator {
                         // cleanup blocks release nothing. Example: bill A with drafts 1 and 2,
                         // followed by bill B with draft 2, throws at B's entry with B's billno and
                         // draft 2's billno. The same happens if one bill lists a draft twice.
-                        throw new KDBizException(
-                                ResManager.loadKDString(String.format("%s1 同一批次的业务处理单确认完成时不能包含同一张票据 %s2", billno, draftBillno), "TradeBillDrawBillValidator_4", "tmc-cdm-business" ));
+                        throw new KDBizException(String.format(
+                                ResManager.loadKDString("%s 同一批次的业务处理单确认完成时不能包含同一张票据 %s", "TradeBillDrawBillValidator_4", "tmc-cdm-business"), billno, draftBillno));
                     } else {
                         draftAllBillIdSet.add(draftBillId);
                     }
@@ -176,7 +180,9 @@ public class  TradeBilSubmitEleValidator extends AbstractTmcBizOppValidator {
                             .collect(Collectors.toMap(e -> e.getString("id"), e ->
                                     e.getDynamicObjectCollection("entrys")
                                             .stream()
-                                            .map(x -> x.getDynamicObject("draftbill").getString("id"))
+                                            .map(x -> x.getDynamicObject("draftbill"))
+                                            .filter(Objects::nonNull)
+                                            .map(x -> x.getString("id"))
                                             .collect(Collectors.toList())
                             ));
             // Locks the whole batch in one call. Only the two result keys read below are used.
@@ -210,6 +216,9 @@ public class  TradeBilSubmitEleValidator extends AbstractTmcBizOppValidator {
 
                 for (DynamicObject entry : entrys) {
                     final DynamicObject draftbill = entry.getDynamicObject("draftbill");
+                    if (draftbill == null) {
+                        continue;
+                    }
                     long draftBillId = draftbill.getLong("id");
                     // The long id is autoboxed to Long to match the getPkValue keys. The status
                     // read here belongs to the loaded receivable bill, not to the entry's draft
@@ -318,7 +327,8 @@ public class  TradeBilSubmitEleValidator extends AbstractTmcBizOppValidator {
                     // 校验业务处理单的中的票据必须都是电票
                     DynamicObjectCollection tradeEntryCol = data.getDynamicObjectCollection("entrys");
                     // Only a single entry with no draft counts as "no draft selected". In every
-                    // other case each entry's draft is used below. A bill that hits this error
+                    // other case each entry's draft is used below, and an entry without one has
+                    // already failed the electronic-draft check above. A bill that hits this error
                     // also skips the discount, isrepay and isrejectrefund checks, which all sit in
                     // the else branch.
                     if (tradeEntryCol.size() == 1 && null == tradeEntryCol.get(0).getDynamicObject("draftbill")) {
@@ -328,6 +338,9 @@ public class  TradeBilSubmitEleValidator extends AbstractTmcBizOppValidator {
                     } else {
                         for (DynamicObject tradeEntry : tradeEntryCol) {
                             DynamicObject draftBill = (DynamicObject) tradeEntry.get("draftbill");
+                            if (draftBill == null) {
+                                continue;
+                            }
                             DynamicObject draftBillType = (DynamicObject) draftBill.get("draftbilltype");
                             // Each entry's bill type is reloaded from cdm_billtype to read
                             // billmedium. Any value other than BillMediumEnum.ELECTRIC adds the

@@ -2,12 +2,14 @@
  * Checks each business processing bill before deletion against the source bills recorded for it by
  * the BOTP tracker. Receivable and payable bill sources are dropped and never block deletion.
  * Discount application and pledge application sources have their ispushtradebill flag reset to
- * false and saved at once, during validation, so they can be pushed again. Any other remaining
- * source type blocks deletion when the bill has a positive sourcebillid and the operation variable
- * specialdelete is not "true".
+ * false, so they can be pushed again; the flags are saved during validation, once no other source
+ * blocks the deletion. Any other remaining source type blocks deletion when the bill has a positive
+ * sourcebillid and the operation variable specialdelete is not "true".
  */
 package kd.tmc.cdm.business.validate.tradebill;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -48,6 +50,7 @@ public class TradeBillDelValidator extends AbstractTmcBizOppValidator {
             // bill ids; known types are removed as they are handled, so only unhandled types are
             // left at the end.
             if (!EmptyUtil.isEmpty(botpMap) && botpMap.size() > 0) {
+                List<DynamicObject> pushApplyBills = new ArrayList<>(2);
                 // Receivable and payable sources are discarded without any update, so they neither
                 // reset a flag nor count as blocking sources.
                 if (botpMap.containsKey("cdm_receivablebill")) {
@@ -67,9 +70,8 @@ public class TradeBillDelValidator extends AbstractTmcBizOppValidator {
                         for (DynamicObject discountApply : discountApplyBills) {
                             discountApply.set("ispushtradebill", false);
                         }
-                        // All loaded discount applications are saved in one call, before this
-                        // validator has finished its other checks.
-                        SaveServiceHelper.save(discountApplyBills);
+                        // Saved with the pledge applications below, once no other source blocks.
+                        pushApplyBills.addAll(Arrays.asList(discountApplyBills));
                     }
                     // Removed even when the id set was null or empty, so an empty entry never
                     // counts as a blocking source.
@@ -84,7 +86,7 @@ public class TradeBillDelValidator extends AbstractTmcBizOppValidator {
                         for (DynamicObject pledgeApply : pledgeApplyBills) {
                             pledgeApply.set("ispushtradebill", false);
                         }
-                        SaveServiceHelper.save(pledgeApplyBills);
+                        pushApplyBills.addAll(Arrays.asList(pledgeApplyBills));
                     }
                     botpMap.remove("cdm_pledge_apply");
                 }
@@ -98,8 +100,10 @@ public class TradeBillDelValidator extends AbstractTmcBizOppValidator {
                     if (sourcebillId != null && sourcebillId > 0 && !"true".equals(specialdelete)) {
                         // 存在其他源单时不允许删除
                         addErrorMessage(data, cdmBizResource.getTipExistSourceBill());
+                        continue;
                     }
                 }
+                SaveServiceHelper.save(pushApplyBills.toArray(new DynamicObject[0]));
             }
         }
     }

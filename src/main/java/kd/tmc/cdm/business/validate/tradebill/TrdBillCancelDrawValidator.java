@@ -498,7 +498,7 @@ public class TrdBillCancelDrawValidator extends AbstractTmcBizOppValidator {
                                 logger.info("entityNumber is:" + entityNumber + "id:" + SerializationUtils.toJsonString(targetBillIds));
                                 // The result decides whether the group blocks: a drafttradebill
                                 // group in which every bill is discarded does not block the
-                                // cancel.
+                                // cancel, while any other group of non-saved bills does.
                                 boolean isDiscard = isAllDiscardBill(entityNumber, targetBills);
 
                                 // A psd_schedulebill group does not block when the cancel came
@@ -681,9 +681,8 @@ public class TrdBillCancelDrawValidator extends AbstractTmcBizOppValidator {
 
     //判断下游业务处理单是否全部已废弃
     private boolean isAllDiscardBill(String entityNumber, DynamicObject[] targetBills) {
-        // Only a cdm_drafttradebill group is inspected, and it returns false as soon as one of its
-        // bills has a status other than discard; for any other entity number the default of true
-        // is returned.
+        // A cdm_drafttradebill group returns false as soon as one of its bills has a status other
+        // than discard; a group of any other entity returns false when it holds any bill.
         boolean isAllDiscard = true;
         if ("cdm_drafttradebill".equals(entityNumber)) {
             List<DynamicObject> billstatusDys = Arrays.stream(targetBills)
@@ -691,6 +690,8 @@ public class TrdBillCancelDrawValidator extends AbstractTmcBizOppValidator {
             if (EmptyUtil.isNoEmpty(billstatusDys)) {
                 isAllDiscard = false;
             }
+        } else {
+            isAllDiscard = EmptyUtil.isEmpty(targetBills);
         }
         logger.info("isAllDiscard is:" + isAllDiscard);
         return isAllDiscard;

@@ -326,26 +326,30 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
             // so markRollback here fires only for exceptions raised elsewhere in that helper, such
             // as during creation or update mapping.
             if (EleDraftExistCatEnum.PREREGISTER.getValue().equalsIgnoreCase(eleDraftBillQueryInfo.getBizSubType())) { //【预出票】
+                int first = resultList.size();
                 try {
                     saveOrUpdatePreRegisterResultBody(addNewInfoList, updateInfoList);
                 } catch (Exception e) {
                     tx.markRollback();
                     logger.error("EleDraftBillQueryServiceImpl saveOrUpdatePreRegisterResultBody has Exception:", e);
+                    // The results this page added are rolled back with it.
+                    setBatchError(resultList.subList(first, resultList.size()), e.getMessage());
                 }
                 return;
             } else {
                 logger.info("EleDraftBillQueryServiceImpl handleResultBody bizSubType:" + eleDraftBillQueryInfo.getBizSubType());
                 // New bills are created only when a query status is set; the update step below
-                // still runs without one.
+                // still runs without one, but not after their save failed and marked the rollback.
+                boolean isAddFailed = false;
                 if (eleDraftBillQueryInfo.getStatus() != null && addNewInfoList.size() > 0) {
                     List<DynamicObject> addNewDraftBillList = billCreator.createDraftBill(addNewInfoList, eleDraftBillQueryInfo.
                             getAcct(), eleDraftBillQueryInfo.getStatus(), eleDraftBillQueryInfo.getBizSubType());
                     logger.info("start to add data");
-                    // One NoteResult is shared by every bill in this batch and appended once per
-                    // bill, so when the catch below sets it to ERROR, every entry appended in this
-                    // loop shows that error.
-                    NoteResult result = new NoteResult();
+                    // Each bill gets its own NoteResult; when the catch below sets this batch's
+                    // results to ERROR, every entry appended in this loop shows that error.
+                    int first = resultList.size();
                     for (DynamicObject draftBill : addNewDraftBillList) {
+                        NoteResult result = new NoteResult();
                         long billId = draftBill.getLong("id");
                         // querybatchseq ties each saved bill to this query run;
                         // updateRemainDataWhenQueryHold and storageQueryHoldBill select bills by
@@ -361,18 +365,16 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
                         TmcDataServiceHelper.save(addNewDraftBillList.toArray(new DynamicObject[]{}));
                     } catch (Exception e) {
                         tx.markRollback();
+                        isAddFailed = true;
                         logger.error("EleDraftBillQueryServiceImpl handleResultBody save has Exception:", e);
-                        result.setBillId(0L);
-                        result.setStatusCode(EBResultStatusCode.ERROR);
-                        result.setErrMsg(ResManager.loadKDString("待签收票据或在手票据新增入库失败", "EleDraftBillQueryServiceImpl_2",
-                                "tmc-cdm-business", new Object[0]));
+                        setBatchError(resultList.subList(first, resultList.size()), ResManager.loadKDString("待签收票据或在手票据新增入库失败",
+                                "EleDraftBillQueryServiceImpl_2", "tmc-cdm-business", new Object[0]));
                     }
                 }
 
-                if (updateInfoList.size() > 0) {
-                    // Same shared-result pattern as the creation step: one NoteResult per update
-                    // batch, appended once per bill.
-                    NoteResult result = new NoteResult();
+                if (updateInfoList.size() > 0 && !isAddFailed) {
+                    // Same result pattern as the creation step: one NoteResult per updated bill.
+                    int first = resultList.size();
                     List<DynamicObject> updateList = new ArrayList<>(10);
                     // The lookup map held only selected fields, so matched bills are reloaded in
                     // full by distinct id before the updater changes them; if an id repeats, the
@@ -383,6 +385,7 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
                             (a, b) -> a));
                     logger.info("start to update data");
                     for (Tuple<DraftBillInfo, Object> needUpdateInfo : updateInfoList) {
+                        NoteResult result = new NoteResult();
                         DynamicObject needUpdateBill = localBillMap.get(needUpdateInfo.item2);
                         billUpdater.queryUpdate(needUpdateBill, needUpdateInfo.item1, eleDraftBillQueryInfo.getAcct(), eleDraftBillQueryInfo.getBizSubType());
                         long billId = needUpdateBill.getLong("id");
@@ -401,10 +404,8 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
                     } catch (Exception e) {
                         tx.markRollback();
                         logger.error("EleDraftBillQueryServiceImpl handleResultBody update has Exception:", e);
-                        result.setBillId(0L);
-                        result.setStatusCode(EBResultStatusCode.ERROR);
-                        result.setErrMsg(ResManager.loadKDString("待签收票据或在手票据更新入库失败", "EleDraftBillQueryServiceImpl_2",
-                                "tmc-cdm-business", new Object[0]));
+                        setBatchError(resultList.subList(first, resultList.size()), ResManager.loadKDString("待签收票据或在手票据更新入库失败",
+                                "EleDraftBillQueryServiceImpl_2", "tmc-cdm-business", new Object[0]));
                     }
                 }
             }
@@ -433,7 +434,7 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
     /**
      * Mirrors the receive-side creation and update in handleResultBody, but uses the pay-side
      * creator and updater, reloads updates as cdm_electronic_pay_deal and does not set
-     * operationcode. Save failures are logged and written into the shared NoteResult without
+     * operationcode. Save failures are logged and written into that batch's NoteResults without
      * markRollback, so they do not roll back the caller's transaction.
      */
     private void saveOrUpdatePreRegisterResultBody(List<DraftBillInfo> addNewInfoList, List<Tuple<DraftBillInfo, Object>> updateInfoList) {
@@ -442,10 +443,11 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
             List<DynamicObject> addNewDraftBillList = payBillCreator.createDraftBill(addNewInfoList, eleDraftBillQueryInfo.getAcct(),
                     eleDraftBillQueryInfo.getStatus(), eleDraftBillQueryInfo.getBizSubType());
             logger.info("start to add data");
-            // As in handleResultBody, this single NoteResult is appended once per bill, so an
-            // error set on it in the catch shows on every entry from this batch.
-            NoteResult result = new NoteResult();
+            // As in handleResultBody, each bill gets its own NoteResult, and an error set in the
+            // catch shows on every entry from this batch.
+            int first = resultList.size();
             for (DynamicObject draftBill : addNewDraftBillList) {
+                NoteResult result = new NoteResult();
                 long billId = draftBill.getLong("id");
                 draftBill.set("querybatchseq", eleDraftBillQueryInfo.getQueryBatchSeq());
                 result.setBillId(billId);
@@ -457,15 +459,13 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
                 TmcDataServiceHelper.save(addNewDraftBillList.toArray(new DynamicObject[]{}));
             } catch (Exception e) {
                 logger.error("EleDraftBillQueryServiceImpl saveOrUpdatePreRegisterResultBody save has Exception:", e);
-                result.setBillId(0L);
-                result.setStatusCode(EBResultStatusCode.ERROR);
-                result.setErrMsg(ResManager.loadKDString("预出票票据新增入库失败", "EleDraftBillQueryServiceImpl_3",
-                        "tmc-cdm-business", new Object[0]));
+                setBatchError(resultList.subList(first, resultList.size()), ResManager.loadKDString("预出票票据新增入库失败",
+                        "EleDraftBillQueryServiceImpl_3", "tmc-cdm-business", new Object[0]));
             }
         }
 
         if (updateInfoList.size() > 0) {
-            NoteResult result = new NoteResult();
+            int first = resultList.size();
             List<DynamicObject> updateList = new ArrayList<>(10);
             DynamicObject[] localDraftBillArr = TmcDataServiceHelper.load(updateInfoList.stream().map(o -> o.item2).distinct().toArray(),
                     EntityMetadataCache.getDataEntityType("cdm_electronic_pay_deal"));
@@ -473,6 +473,7 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
                     (a, b) -> a));
             logger.info("start to update data");
             for (Tuple<DraftBillInfo, Object> needUpdateInfo : updateInfoList) {
+                NoteResult result = new NoteResult();
                 DynamicObject needUpdateBill = localBillMap.get(needUpdateInfo.item2);
                 payBillUpdater.queryUpdate(needUpdateBill, needUpdateInfo.item1, eleDraftBillQueryInfo.getAcct(), eleDraftBillQueryInfo.getBizSubType());
                 long billId = needUpdateBill.getLong("id");
@@ -487,13 +488,22 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
                 TmcDataServiceHelper.save(updateList.toArray(new DynamicObject[]{}));
             } catch (Exception e) {
                 logger.error("EleDraftBillQueryServiceImpl saveOrUpdatePreRegisterResultBody update has Exception:", e);
-                result.setBillId(0L);
-                result.setStatusCode(EBResultStatusCode.ERROR);
-                result.setErrMsg(ResManager.loadKDString("预出票票据更新入库失败", "EleDraftBillQueryServiceImpl_3",
-                        "tmc-cdm-business", new Object[0]));
+                setBatchError(resultList.subList(first, resultList.size()), ResManager.loadKDString("预出票票据更新入库失败",
+                        "EleDraftBillQueryServiceImpl_3", "tmc-cdm-business", new Object[0]));
             }
         }
         logger.info("EleDraftBillQueryServiceImpl saveOrUpdatePreRegisterResultBody end.");
+    }
+
+    /**
+     * Marks each result of a batch that could not be saved as an error with no bill id.
+     */
+    private static void setBatchError(List<NoteResult> results, String errMsg) {
+        for (NoteResult result : results) {
+            result.setBillId(0L);
+            result.setStatusCode(EBResultStatusCode.ERROR);
+            result.setErrMsg(errMsg);
+        }
     }
 
     /**
