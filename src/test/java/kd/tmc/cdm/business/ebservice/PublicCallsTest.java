@@ -29,7 +29,8 @@ class PublicCallsTest {
         assertEquals("hold", eleBill.getString("querydrafttype"));
         DynamicObject draft = Jobs.load("cdm_receivablebill", eleBill.getLong("sourceid"));
         assertEquals("registered", draft.getString("draftbillstatus"));
-        assertEquals(1, find("cdm_electronicbill", "billno", "5301000000011202612200000002").length);
+        DynamicObject second = find("cdm_electronicbill", "billno", "5301000000011202612200000002")[0];
+        assertTrue(steps.get(0).contains("\"billId\":" + eleBill.getLong("id") + ",") && steps.get(0).contains("\"billId\":" + second.getLong("id") + ","), steps.get(0));
     }
 
     @Test
@@ -43,6 +44,7 @@ class PublicCallsTest {
         assertEquals(0, find("cdm_receivablebill", "draftbillno", "E063").length + find("cdm_receivablebill", "draftbillno", "E066").length);
         assertEquals("TF0302", Jobs.load("cdm_electronicbill", 61).getString("cirstatus"));
         assertEquals("TF0302", Jobs.load("cdm_electronicbill", 62).getString("cirstatus"));
+        assertTrue(steps.get(4).contains("\"billId\":61,"), steps.get(4));
         assertTrue(steps.get(5).contains("\"noteNo\":\"E061\"") && steps.get(5).contains("\"noteNo\":\"E062\""), steps.get(5));
         assertTrue(steps.get(6).contains("\"false\":[{\"billId\":11"), steps.get(6));
         assertTrue(steps.get(6).contains("票据不存在"), steps.get(6));
@@ -86,5 +88,35 @@ class PublicCallsTest {
         List<String> steps = Jobs.run(input);
         assertTrue(steps.get(0).contains("请在工作时间 00:00:00 ~ 00:00:00 操作"), steps.get(0));
         assertEquals("", Jobs.load("cdm_electronicbill", 62).getString("ebstatus"));
+    }
+
+    @Test
+    void syncShrinksALargeDraftToTheRangeItKeeps() {
+        JSONObject input = Jobs.input("facade");
+        for (Object item : input.getJSONObject("data").getJSONArray("cdm_electronicbill")) {
+            JSONObject bill = (JSONObject) item;
+            if (bill.getLongValue("id") == 62L || bill.getLongValue("id") == 63L) {
+                bill.put("amount", 30000000);
+                bill.put("subrange", "1-3000000000");
+                bill.put("initsubrange", "1-3000000000");
+            }
+        }
+        JSONObject answers = input.getJSONObject("bank").getJSONObject("answers");
+        answers.put("E062", JSONObject.parseObject("{\"oppAmount\":\"25000000.00\",\"subRange\":\"000000000001,002500000000\"}"));
+        answers.put("E063", JSONObject.parseObject("{\"ebStatus\":\"BANK_FAIL\",\"oppAmount\":\"10000000.00\",\"subRange\":\"\",\"endNo\":\"1000000000\"}"));
+        input.put("steps", new com.alibaba.fastjson.JSONArray(input.getJSONArray("steps").subList(0, 2)));
+        Jobs.run(input);
+        DynamicObject e062 = Jobs.load("cdm_electronicbill", 62);
+        assertEquals("2500000001-3000000000", e062.getString("subrange"));
+        assertEquals("5000000.00", e062.getBigDecimal("amount").toPlainString());
+        assertEquals("1000000001-3000000000", Jobs.load("cdm_electronicbill", 63).getString("subrange"));
+    }
+
+    @Test
+    void endorsementChainStartsAtTheFirstRowThatIsNotAPledge() {
+        JSONObject input = Jobs.input("calls");
+        input.getJSONArray("steps").getJSONObject(5).getJSONArray("args").getJSONArray(0)
+                .add(0, JSONObject.parseObject("{\"businesscode\":\"02\",\"endorsee\":\"P\",\"endorser\":\"Q\"}"));
+        assertTrue(Jobs.run(input).get(5).contains("\"returned\":true"));
     }
 }

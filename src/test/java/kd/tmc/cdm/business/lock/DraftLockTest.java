@@ -68,4 +68,15 @@ class DraftLockTest {
         assertEquals(0, BigDecimal.ZERO.compareTo(draft.getBigDecimal("lockedamount")));
         assertEquals(0, new BigDecimal("500").compareTo(draft.getBigDecimal("availableamount")));
     }
+
+    @Test
+    void confirmStopsWhenTheLocksCannotBeFinished() {
+        com.alibaba.fastjson.JSONObject input = Jobs.input("operate");
+        input.getJSONObject("data").getJSONArray("cdm_draftbill_log").getJSONObject(0).put("deleteflag", "1");
+        input.getJSONArray("steps").remove(1);
+        List<String> steps = Jobs.run(input);
+        assertTrue(steps.get(0).contains("占用更新日志失败"), steps.get(0));
+        assertNull(kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("cdm_receivablebill", "id",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("supperbillid", "=", 11L)}));
+    }
 }

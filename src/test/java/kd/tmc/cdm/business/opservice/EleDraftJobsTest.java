@@ -72,4 +72,29 @@ class EleDraftJobsTest {
         assertTrue(releases[0].getString("billno").startsWith("FBD_SURETYRELEASEBILL-"));
         assertTrue(Jobs.load("fbd_suretyreleasebill", 601).getString("billno").startsWith("FBD_SURETYRELEASEBILL-"));
     }
+
+    @Test
+    void statusChangeOfAPartlyPaidLargeDraftStoresTheSplitRange() {
+        JSONObject input = Jobs.input("ebchange");
+        JSONObject eleBill = input.getJSONObject("data").getJSONArray("cdm_electronicbill").getJSONObject(0);
+        eleBill.put("amount", 30000000);
+        eleBill.put("locamt", 25000000);
+        eleBill.put("subrange", "1-3000000000");
+        eleBill.put("initsubrange", "1-3000000000");
+        input.getJSONArray("steps").remove(0);
+        assertTrue(Jobs.run(input).get(0).contains("\"successIds\":[301]"));
+        DynamicObject draft = Jobs.load("cdm_receivablebill", 11);
+        assertEquals("2500000001-3000000000", draft.getString("subbillrange"));
+        assertEquals(0, new java.math.BigDecimal("5000000").compareTo(draft.getBigDecimal("amount")));
+    }
+
+    @Test
+    void suretyReleaseKeepsWhatIsLeftOfAPartlyReleasedSurety() {
+        JSONObject input = Jobs.input("surety");
+        input.getJSONObject("data").getJSONArray("fbd_suretybill").getJSONObject(0).put("surplusamount", 3000);
+        Jobs.run(input);
+        DynamicObject[] releases = kd.bos.servicehelper.BusinessDataServiceHelper.load("fbd_suretyreleasebill", "id",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("entry.debtbillid", "=", 401L)});
+        assertEquals(0, new java.math.BigDecimal("3000").compareTo(releases[0].getBigDecimal("surplusamount")));
+    }
 }

@@ -119,4 +119,48 @@ class TradeBillJobsTest {
         Jobs.run(input);
         assertEquals(0, new BigDecimal("1000").compareTo(Jobs.load("cdm_drafttradebill", 1).getBigDecimal("amount")));
     }
+
+    @Test
+    void cancelDrawRefusedWhileAnotherModulesDownstreamBillExists() {
+        JSONObject input = Jobs.input("cancel");
+        input.getJSONObject("data").getJSONArray("cdm_drafttradebill").remove(2);
+        input.getJSONObject("data").getJSONArray("cdm_drafttradebill").remove(1);
+        input.getJSONArray("steps").remove(1);
+        input.getJSONObject("data").put("psd_schedulebill", com.alibaba.fastjson.JSON.parseArray("[{\"id\":901,\"billstatus\":\"C\"}]"));
+        input.getJSONObject("data").put("botp_link", com.alibaba.fastjson.JSON.parseArray("[{\"id\":902,\"sourceentity\":\"cdm_drafttradebill\","
+                + "\"sourceid\":1,\"targetentity\":\"psd_schedulebill\",\"targetid\":901}]"));
+        List<String> steps = Jobs.run(input);
+        assertTrue(steps.get(1).contains("1: 存在已生成的下游单据，不能取消完成"), steps.get(1));
+    }
+
+    @Test
+    void submitAsksForADraftWhenTheEntryHasNone() {
+        JSONObject input = Jobs.input("sync");
+        JSONObject bill = input.getJSONObject("data").getJSONArray("cdm_drafttradebill").getJSONObject(0);
+        bill.getJSONArray("entrys").remove(1);
+        bill.getJSONArray("entrys").getJSONObject(0).remove("draftbill");
+        input.getJSONArray("steps").remove(2);
+        input.getJSONArray("steps").remove(0);
+        List<String> steps = Jobs.run(input);
+        assertTrue(steps.get(0).contains("1: 请选择票据。"), steps.get(0));
+    }
+
+    @Test
+    void syncOfSeveralTradeBillsReportsEveryBill() {
+        JSONObject input = Jobs.input("sync");
+        input.getJSONArray("steps").getJSONObject(2).put("ids", new com.alibaba.fastjson.JSONArray(java.util.Arrays.asList(1, 2)));
+        List<String> steps = Jobs.run(input);
+        assertTrue(steps.get(2).contains("\"successIds\":[61,62]") && steps.get(2).contains("\"errors\":[\"61:"), steps.get(2));
+    }
+
+    @Test
+    void deleteRefusedByAnotherSourceKeepsTheApplicationPushed() {
+        JSONObject input = Jobs.input("undo");
+        input.getJSONObject("data").getJSONArray("cdm_discount_apply").add(JSONObject.parseObject("{\"id\":22,\"ispushtradebill\":true}"));
+        input.getJSONObject("data").getJSONArray("botp_link").add(JSONObject.parseObject("{\"id\":203,\"sourceentity\":\"cdm_discount_apply\","
+                + "\"sourceid\":22,\"targetentity\":\"cdm_drafttradebill\",\"targetid\":5}"));
+        List<String> steps = Jobs.run(input);
+        assertTrue(steps.get(1).contains("5: 存在源单，不允许删除"), steps.get(1));
+        assertEquals(true, Jobs.load("cdm_discount_apply", 22).getBoolean("ispushtradebill"));
+    }
 }
