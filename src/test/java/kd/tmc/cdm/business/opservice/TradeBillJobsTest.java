@@ -49,12 +49,18 @@ class TradeBillJobsTest {
         assertTrue(steps.get(2).contains("1: 票据已发生新业务，不能取消完成"), steps.get(2));
     }
 
-    @Test
-    void cancelDrawPassesWhenNoOtherBillUsesTheDraft() {
+    /** The cancel job with TB001 alone: drawn, then cancelled. */
+    private static JSONObject cancelOfTheOnlyBill() {
         JSONObject input = Jobs.input("cancel");
         input.getJSONObject("data").getJSONArray("cdm_drafttradebill").remove(2);
         input.getJSONObject("data").getJSONArray("cdm_drafttradebill").remove(1);
         input.getJSONArray("steps").remove(1);
+        return input;
+    }
+
+    @Test
+    void cancelDrawPassesWhenNoOtherBillUsesTheDraft() {
+        JSONObject input = cancelOfTheOnlyBill();
         List<String> steps = Jobs.run(input);
         assertTrue(steps.get(1).contains("\"success\":true"), steps.get(1));
     }
@@ -122,10 +128,7 @@ class TradeBillJobsTest {
 
     @Test
     void cancelDrawRefusedWhileAnotherModulesDownstreamBillExists() {
-        JSONObject input = Jobs.input("cancel");
-        input.getJSONObject("data").getJSONArray("cdm_drafttradebill").remove(2);
-        input.getJSONObject("data").getJSONArray("cdm_drafttradebill").remove(1);
-        input.getJSONArray("steps").remove(1);
+        JSONObject input = cancelOfTheOnlyBill();
         input.getJSONObject("data").put("psd_schedulebill", com.alibaba.fastjson.JSON.parseArray("[{\"id\":901,\"billstatus\":\"C\"}]"));
         input.getJSONObject("data").put("botp_link", com.alibaba.fastjson.JSON.parseArray("[{\"id\":902,\"sourceentity\":\"cdm_drafttradebill\","
                 + "\"sourceid\":1,\"targetentity\":\"psd_schedulebill\",\"targetid\":901}]"));
