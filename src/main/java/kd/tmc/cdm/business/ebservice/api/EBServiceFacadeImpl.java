@@ -106,16 +106,14 @@ public class EBServiceFacadeImpl implements IEBServiceFacade {
                 // message; they are not sent to any service.
                 DynamicObject[] failDataArr = BusinessDataServiceHelper.load(requestFailIds.toArray(),
                         EntityMetadataCache.getDataEntityType("cdm_electronicbill"));
-                NoteResult result = null;
                 NoteResult ebResult = null;
                 TmcErrorCode tmcErrorCode = new TmcErrorCode();
                 for (DynamicObject data : failDataArr) {
                     ebResult = new NoteResult();
                     ebResult.setStatusCode(EBResultStatusCode.ERROR);
                     ebResult.setErrMsg(tmcErrorCode.BILL_MUTEX_LOCK_WITH_NUMBER(data.getString("billno")).getMessage());
-                    result = ebResult;
-                    result.setBillId(data.getLong("id"));
-                    resultList.add(result);
+                    ebResult.setBillId(data.getLong("id"));
+                    resultList.add(ebResult);
                 }
             }
 
@@ -186,16 +184,14 @@ public class EBServiceFacadeImpl implements IEBServiceFacade {
             if (requestFailIds.size() > 0) {
                 DynamicObject[] failDataArr = BusinessDataServiceHelper.load(requestFailIds.toArray(),
                         EntityMetadataCache.getDataEntityType("cdm_electronicbill"));
-                NoteResult result = null;
                 NoteResult ebResult = null;
                 TmcErrorCode tmcErrorCode = new TmcErrorCode();
                 for (DynamicObject data : failDataArr) {
                     ebResult = new NoteResult();
                     ebResult.setStatusCode(EBResultStatusCode.ERROR);
                     ebResult.setErrMsg(tmcErrorCode.BILL_MUTEX_LOCK_WITH_NUMBER(data.getString("billno")).getMessage());
-                    result = ebResult;
-                    result.setBillId(data.getLong("id"));
-                    resultList.add(result);
+                    ebResult.setBillId(data.getLong("id"));
+                    resultList.add(ebResult);
                 }
             }
 
@@ -263,16 +259,14 @@ public class EBServiceFacadeImpl implements IEBServiceFacade {
             if (requestFailIds.size() > 0) {
                 DynamicObject[] failDataArr = BusinessDataServiceHelper.load(requestFailIds.toArray(),
                         EntityMetadataCache.getDataEntityType("bd_accountbanks"));
-                NoteResult result = null;
                 NoteResult ebResult = null;
                 TmcErrorCode tmcErrorCode = new TmcErrorCode();
                 for (DynamicObject data : failDataArr) {
                     ebResult = new NoteResult();
                     ebResult.setStatusCode(EBResultStatusCode.ERROR);
                     ebResult.setErrMsg(tmcErrorCode.BILL_MUTEX_LOCK_WITH_NUMBER(data.getString("number")).getMessage());
-                    result = ebResult;
-                    result.setBillId(data.getLong("id"));
-                    resultList.add(result);
+                    ebResult.setBillId(data.getLong("id"));
+                    resultList.add(ebResult);
                 }
             }
 
@@ -379,16 +373,14 @@ public class EBServiceFacadeImpl implements IEBServiceFacade {
             if (requestFailIds.size() > 0) {
                 DynamicObject[] failDataArr = BusinessDataServiceHelper.load(requestFailIds.toArray(),
                         EntityMetadataCache.getDataEntityType("cdm_electronicbill"));
-                NoteResult result = null;
                 NoteResult ebResult = null;
                 TmcErrorCode tmcErrorCode = new TmcErrorCode();
                 for (DynamicObject data : failDataArr) {
                     ebResult = new NoteResult();
                     ebResult.setStatusCode(EBResultStatusCode.ERROR);
                     ebResult.setErrMsg(tmcErrorCode.BILL_MUTEX_LOCK_WITH_NUMBER(data.getString("billno")).getMessage());
-                    result = ebResult;
-                    result.setBillId(data.getLong("id"));
-                    resultList.add(result);
+                    ebResult.setBillId(data.getLong("id"));
+                    resultList.add(ebResult);
                 }
             }
             // Keeps the caller's order and drops refused ids; the check below ends the call when
@@ -453,21 +445,19 @@ public class EBServiceFacadeImpl implements IEBServiceFacade {
             if (requestFailIds.size() > 0) {
                 DynamicObject[] failDataArr = BusinessDataServiceHelper.load(requestFailIds.toArray(),
                         EntityMetadataCache.getDataEntityType("cdm_electronicbill"));
-                NoteResult result = null;
                 NoteResult ebResult = null;
                 TmcErrorCode tmcErrorCode = new TmcErrorCode();
                 for (DynamicObject data : failDataArr) {
                     ebResult = new NoteResult();
                     ebResult.setStatusCode(EBResultStatusCode.ERROR);
                     ebResult.setErrMsg(tmcErrorCode.BILL_MUTEX_LOCK_WITH_NUMBER(data.getString("billno")).getMessage());
-                    result = ebResult;
-                    result.setBillId(data.getLong("id"));
-                    resultList.add(result);
+                    ebResult.setBillId(data.getLong("id"));
+                    resultList.add(ebResult);
                 }
             }
 
             // Keeps the order of the caller's ids, restricted to those whose lock was granted.
-            List<Long> requestData = ids.stream().filter(accountId -> requestIds.contains(String.valueOf(accountId))).collect(Collectors.toList());
+            List<Long> requestData = ids.stream().filter(id -> requestIds.contains(String.valueOf(id))).collect(Collectors.toList());
             if (EmptyUtil.isEmpty(requestData)) {
                 return resultList;
             }
@@ -520,16 +510,14 @@ public class EBServiceFacadeImpl implements IEBServiceFacade {
             if (requestFailIds.size() > 0) {
                 DynamicObject[] failDataArr = BusinessDataServiceHelper.load(requestFailIds.toArray(),
                         EntityMetadataCache.getDataEntityType("cdm_electronicbill"));
-                NoteResult result = null;
                 NoteResult ebResult = null;
                 TmcErrorCode tmcErrorCode = new TmcErrorCode();
                 for (DynamicObject data : failDataArr) {
                     ebResult = new NoteResult();
                     ebResult.setStatusCode(EBResultStatusCode.ERROR);
                     ebResult.setErrMsg(tmcErrorCode.BILL_MUTEX_LOCK_WITH_NUMBER(data.getString("billno")).getMessage());
-                    result = ebResult;
-                    result.setBillId(data.getLong("id"));
-                    resultList.add(result);
+                    ebResult.setBillId(data.getLong("id"));
+                    resultList.add(ebResult);
                 }
             }
 
@@ -617,15 +605,14 @@ public class EBServiceFacadeImpl implements IEBServiceFacade {
             if (requestFailIds.size() > 0) {
                 DynamicObject[] failDataArr = BusinessDataServiceHelper.load(requestFailIds.toArray(),
                         EntityMetadataCache.getDataEntityType("cdm_draftbillf7"));
-                NoteResult result1, ebResult;
+                NoteResult ebResult;
                 TmcErrorCode tmcErrorCode = new TmcErrorCode();
                 for (DynamicObject data : failDataArr) {
                     ebResult = new NoteResult();
                     ebResult.setStatusCode(EBResultStatusCode.ERROR);
                     ebResult.setErrMsg(tmcErrorCode.BILL_MUTEX_LOCK_WITH_NUMBER(data.getString("billno")).getMessage());
-                    result1 = ebResult;
-                    result1.setBillId(data.getLong("id"));
-                    resultList.add(result1);
+                    ebResult.setBillId(data.getLong("id"));
+                    resultList.add(ebResult);
                 }
             }
             //获取处理数据
