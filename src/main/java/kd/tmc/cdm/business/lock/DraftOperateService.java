@@ -77,7 +77,7 @@ public class DraftOperateService implements IDraftOperateService {
         long tradeBillId = info.getTradeBillId();
         // A nonzero draft id here means a single electronic-record update triggered the call. With
         // formEleUpdate set, only the entry for that draft is processed.
-        long draftBillId  = info.getDraftBillIdFromEle();
+        long draftBillIdFromEle = info.getDraftBillIdFromEle();
         boolean formEleUpdate  =info.isFormEleUpdate();
         boolean isRejectRefundGen = info.isRejectRefundGen();
         String tradeType = info.getTradetype();
@@ -86,7 +86,6 @@ public class DraftOperateService implements IDraftOperateService {
         // block ends, whether it exits normally or through an exception.
         try (TXHandle tx = TX.required()) {
             try {
-                long sourceId = info.getTradeBillId();
                 String sourceName = info.getDyTypename();
                 List<DraftOperateSubInfo> entrys = info.getDraftOperateSubInfoList();
                 List<DraftAmountLockSubInfo> draftAmountLockInfos = new ArrayList<>(8);
@@ -94,7 +93,7 @@ public class DraftOperateService implements IDraftOperateService {
                 Set<Long> needCallBillIdSet = new HashSet<>(8);
                 Set<Long> draftIdSplitedSet = new HashSet<>(8);
                 DraftLockInfo draftLockInfo = new DraftLockInfo();
-                draftLockInfo.setSourceBillId(sourceId);
+                draftLockInfo.setSourceBillId(tradeBillId);
                 draftLockInfo.setSourceBillType(sourceName);
                 // One lock request with operate type FINISH covers all entries of the trade bill.
                 // Each processed entry adds one sub-lock line below.
@@ -104,7 +103,7 @@ public class DraftOperateService implements IDraftOperateService {
                 draftLockInfo.setBillTrade(info.getTradetype());
                 // This needs both a nonzero draft id and the update flag. A zero id or a false
                 // flag means every qualifying entry is finished.
-                boolean isFromEle = EmptyUtil.isNoEmpty(draftBillId) && formEleUpdate;
+                boolean isFromEle = EmptyUtil.isNoEmpty(draftBillIdFromEle) && formEleUpdate;
                 // The trade-log ids are collected first, so all logs load in one query instead of
                 // one per entry.
                 for (DraftOperateSubInfo entry : entrys) {
@@ -142,14 +141,13 @@ public class DraftOperateService implements IDraftOperateService {
                             LOGGER.info("DraftOperateService will continue:"+bizstatus+",isRejectRefundGen:"+isRejectRefundGen);
                             continue;
                         }
-                        long draftBillid = entry.getDraftbillId();
                         //如果是从电票来的处理机制
-                        if(isFromEle && draftBillid != draftBillId){
+                        if(isFromEle && draftbillId != draftBillIdFromEle){
                             LOGGER.info("DraftOperateService will continue isFromEle:"+isFromEle);
                             continue;
                         }
                         DraftAmountLockSubInfo draftAmountLockInfo = new DraftAmountLockSubInfo();
-                        draftAmountLockInfo.setBillId(draftBillid);
+                        draftAmountLockInfo.setBillId(draftbillId);
                         draftAmountLockInfo.setDealAmount(entry.getBillamt());
                         draftAmountLockInfo.setOperateType(OperateTypeEnum.FINISH.getValue());
                         draftAmountLockInfo.setBillLogId(billlogid);
@@ -164,7 +162,7 @@ public class DraftOperateService implements IDraftOperateService {
                         draftAmountLockInfos.add(draftAmountLockInfo);
                         // These drafts are the only ones split may touch. It reads this set back
                         // from info and skips every other entry.
-                        needCallBillIdSet.add(draftBillid);
+                        needCallBillIdSet.add(draftbillId);
                     }
                 }
                 // If no entry qualified (all were already handled or filtered out), the lock
@@ -577,7 +575,7 @@ public class DraftOperateService implements IDraftOperateService {
     public DynamicObject fillSubBillInfo(DraftOperateInfo tradebill, boolean isSuccessStatus, DynamicObject draftbillLog, DynamicObject supperRecBill) {
         // The clone is deep, so the entries of the parent bill are copied into the sub bill.
         DynamicObject subRecBill = (DynamicObject) OrmUtils.clone(supperRecBill, supperRecBill.getDataEntityType(), true, true);
-        String generateNumber = CodeRuleHelper.generateNumber("cdm_receivablebill", subRecBill, (String) null, (String) null);
+        String generateNumber = CodeRuleHelper.generateNumber("cdm_receivablebill", subRecBill, null, null);
         subRecBill.set("billno", generateNumber);
         //子汇票id
         long subBillId = DB.genGlobalLongId();
