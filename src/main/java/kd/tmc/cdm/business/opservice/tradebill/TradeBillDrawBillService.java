@@ -16,6 +16,7 @@ package kd.tmc.cdm.business.opservice.tradebill;
 import com.alibaba.fastjson.JSON;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -254,10 +255,10 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         succLockSet = DraftTradeHelper.getSuccLockDraftIdSet(dataEntities);
         // Operation variables arrive as strings; getOrDefault with "false" makes an absent flag
         // count as false instead of failing the parse.
-        boolean formEleUpdate = Boolean.parseBoolean((String) operationVariable.getOrDefault("COMPLETEFROM_ELEUPDATE", "false"));
-        boolean rejectRefund = Boolean.parseBoolean((String) operationVariable.getOrDefault("rejectRefund", "false"));
+        boolean formEleUpdate = Boolean.parseBoolean(operationVariable.getOrDefault("COMPLETEFROM_ELEUPDATE", "false"));
+        boolean rejectRefund = Boolean.parseBoolean(operationVariable.getOrDefault("rejectRefund", "false"));
         //操作按钮重新生成（重新生成领用单）
-        boolean isrepayrecall = Boolean.parseBoolean((String) operationVariable.getOrDefault("isrepayrecall", "false"));
+        boolean isrepayrecall = Boolean.parseBoolean(operationVariable.getOrDefault("isrepayrecall", "false"));
         // Repay recall and reject refund share one path: split sub-bills are then found through
         // existing split logs rather than by a new confirm call.
         boolean isRepayOrReJect = rejectRefund || isrepayrecall;
@@ -270,7 +271,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                     .collect(Collectors.toMap(e -> e.getLong("id"), e -> e));
             DynamicObjectCollection entrys = data.getDynamicObjectCollection("entrys");
             for (DynamicObject entry : entrys) {
-                DynamicObject draft = (DynamicObject) entry.getDynamicObject("draftbill");
+                DynamicObject draft = entry.getDynamicObject("draftbill");
                 long draftBillId = draft.getLong("id");
                 DynamicObject newDraft = idAndbillMap.get(draftBillId);
                 BigDecimal usedAmount = newDraft.getBigDecimal("usedamount");
@@ -305,7 +306,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
             billLogIdAndSubBillMap = getSupperIdAndSubRecDyData(formEleUpdate, isRepayOrReJect, data);
             Set<DynamicObject> draftBillSet = new HashSet<>();
             for (DynamicObject entry : entrys) {
-                DynamicObject draft = (DynamicObject) entry.getDynamicObject("draftbill");
+                DynamicObject draft = entry.getDynamicObject("draftbill");
                 long draftBillId = draft.getLong("id");
                 DynamicObject newDraft = idAndbillMap.get(draftBillId);
                 // Looks up by the parent draft id. In the non-repay branch the key is the draft id
@@ -414,18 +415,18 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
             Object companyId = PayableBillHelp.getCompanyIdByBeen(data);
             logger.info("companid is that:" + SerializationUtils.toJsonString(companyId));
             String billSourceStr = data.getString("source");
-            boolean isFromAoll = false;
+            boolean isFromAllocate = false;
             // Compares the source field with "cdm-draftallocate"; this is a different field and
             // value from the sourcebilltype check against "cdm_draftallocation" used earlier.
             if ("cdm-draftallocate".equals(billSourceStr)) {//判断源单来源是否是票据调度单
-                isFromAoll = true;
+                isFromAllocate = true;
             }
-            logger.info("isFromAoll is that:"+isFromAoll);
+            logger.info("isFromAllocate is that:"+isFromAllocate);
             //票号下推应收单
-            if (EmptyUtil.isNoEmpty(companyId) && (DraftTradeTypeEnum.ENDORSE.getValue().equals(tradeType) || isFromAoll) && !isSubmitEle && !formEleUpdate) {
+            if (EmptyUtil.isNoEmpty(companyId) && (DraftTradeTypeEnum.ENDORSE.getValue().equals(tradeType) || isFromAllocate) && !isSubmitEle && !formEleUpdate) {
                 logger.info("is start oppnote");
                 boolean isReceiveOppNote = DraftHelper.getCdmParameterBoolean((Long)companyId,"isreceiveoppnote");
-                String autoAllocationStr = (String) getOperationVariable().get("autoallocation");
+                String autoAllocationStr = getOperationVariable().get("autoallocation");
                 boolean autoAllocation = Boolean.parseBoolean(autoAllocationStr);
                 logger.info("autoAllocation is:"+autoAllocation+",isReceiveOppNote is:"+isReceiveOppNote);
                 // Either the company's isreceiveoppnote parameter or the autoallocation operation
@@ -535,7 +536,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
             Set<Long> billLogIdSet = new HashSet<>();
 
             for (DynamicObject entry : entrys) {
-                DynamicObject draft = (DynamicObject) entry.getDynamicObject("draftbill");
+                DynamicObject draft = entry.getDynamicObject("draftbill");
                 String transStatus = draft.getString("draftbilltranstatus");
                 // Only drafts whose transaction already succeeded contribute a log id; failed
                 // drafts are not re-split on recall.
@@ -572,7 +573,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                 long draftId = entry.getDynamicObject("draftbill").getLong("id");
                 long logId = entry.getLong("billlogid");
                 // Entries without a stored log id take the one confirm returned for their draft,
-                // so getSubBIllData in afterProcess can later find the split log through
+                // so getSubBillData in afterProcess can later find the split log through
                 // billlogid.
                 if (EmptyUtil.isEmpty(logId) && EmptyUtil.isNoEmpty(draftIdAndLogIdMap)) {//如果logId为空，从draftOperateResultInfoList去查
                     Long logIdFromNewAdd = draftIdAndLogIdMap.get(draftId);
@@ -597,7 +598,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
 
         boolean isReFund = DraftTradeTypeEnum.REFUND.getValue().equals(data.getString("tradetype"));
 
-        boolean iSplit = DraftTradeTypeEnum.BILLSPLIT.getValue().equals(data.getString("tradetype"));
+        boolean isSplit = DraftTradeTypeEnum.BILLSPLIT.getValue().equals(data.getString("tradetype"));
 
         boolean isPayOff = DraftTradeTypeEnum.PAYOFF.getValue().equals(data.getString("tradetype"));
         boolean isequalsplit = data.getBoolean("isequalsplit");
@@ -618,11 +619,11 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
             redOrderOffset(data.getLong("id"), entrys, data.getString("billno"));
         }
         //票据拆分
-        if (iSplit && !isequalsplit) {
+        if (isSplit && !isequalsplit) {
             // The first entry's draft rptype decides for the whole bill: "receivebill" pushes
             // receivable split bills, and any other value pushes payable split bills.
-            String rpType = ((DynamicObject) data.getDynamicObjectCollection("entrys").get(0)).getDynamicObject("draftbill").getString("rptype");
-            boolean isRec = rpType.equals("receivebill") ? true : false;
+            String rpType = data.getDynamicObjectCollection("entrys").get(0).getDynamicObject("draftbill").getString("rptype");
+            boolean isRec = rpType.equals("receivebill");
             pushSplitBill(data, isRec);
         }
         //点付
@@ -645,7 +646,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         long billId = draft.getLong("id");
         boolean isSubmitEle = draft.getBoolean("electag");
         boolean isRepay = tradeBill.getBoolean("isrepay");
-        Date bizdate = (Date) tradeBill.getDate("bizdate");
+        Date bizdate = tradeBill.getDate("bizdate");
         // A missing business date falls back to the current time; the date is only passed on to
         // the credit limit return.
         if (EmptyUtil.isEmpty(bizdate)) {
@@ -827,7 +828,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         //3:大区间包含小区间
         boolean isRepeat = (startFlag >= startFlagDb && startFlag <= endFlagDb)
                 || (endFlag >= startFlagDb && endFlag <= endFlagDb)
-                || ((startFlag <= startFlagDb && endFlag >= endFlagDb)) ? true :false;
+                || (startFlag <= startFlagDb && endFlag >= endFlagDb);
         return  isRepeat;
     }
 
@@ -914,7 +915,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
             //做运算时处理精度的控制
             int scaleNum = currPrecision + payBillAmount.toBigInteger().abs().toString().length() - 1;
             //票据金额占累计付款单金额统计的比例
-            BigDecimal payBillAmountProportion = draftBillAmount.divide(payBillAmount, scaleNum, 1);
+            BigDecimal payBillAmountProportion = draftBillAmount.divide(payBillAmount, scaleNum, RoundingMode.DOWN);
             //余额 采用负数 处理余额数据
             BigDecimal draftBillTail = draftBillAmount.subtract(payBillAmount.multiply(payBillAmountProportion)).negate();
             logger.info("scaleNum is:" + scaleNum + ",currPrecision is:" + currPrecision + ",payBillAmountProportion is:" + payBillAmountProportion.toString() + ",draftBillTail is:" + draftBillTail.toString());
@@ -922,10 +923,10 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
             logger.info("idAndBillnoMap is:" + SerializationUtils.toJsonString(idAndBillnoMap));
             int finalCurrPrecision = currPrecision;
             paybillMap.getValue().keySet().stream().forEach(item -> {
-                DynamicObject newPayBill1 = newPayBillMap.get(item);
-                if (newPayBill1 != null) {
+                DynamicObject newPayBill = newPayBillMap.get(item);
+                if (newPayBill != null) {
                     //汇总红单付款单明细金额
-                    DynamicObjectCollection oldAmountEntry = newPayBill1.getDynamicObjectCollection("entry");
+                    DynamicObjectCollection oldAmountEntry = newPayBill.getDynamicObjectCollection("entry");
                     BigDecimal e_payableamt_all = BigDecimal.ZERO;
                     BigDecimal e_payablelocamt_all = BigDecimal.ZERO;
                     BigDecimal e_discountamt_all = BigDecimal.ZERO;
@@ -934,8 +935,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                     BigDecimal e_localamt_all = BigDecimal.ZERO;
                     BigDecimal e_lockamt_all = BigDecimal.ZERO;
                     BigDecimal e_unlockamt_all = BigDecimal.ZERO;
-                    for (Iterator iterator = oldAmountEntry.iterator(); iterator.hasNext(); ) {
-                        DynamicObject entry = (DynamicObject) iterator.next();
+                    for (DynamicObject entry : oldAmountEntry) {
                         e_payableamt_all = e_payableamt_all.add(entry.getBigDecimal("e_payablelocamt"));
                         e_payablelocamt_all = e_payablelocamt_all.add(entry.getBigDecimal("e_payablelocamt"));
                         e_discountamt_all = e_discountamt_all.add(entry.getBigDecimal("e_discountamt"));
@@ -945,30 +945,30 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                         e_lockamt_all = e_lockamt_all.add(entry.getBigDecimal("e_lockamt"));
                         e_unlockamt_all = e_unlockamt_all.add(entry.getBigDecimal("e_unlockamt"));
                     }
-                    Set<Long> draftIds = newPayBill1.getDynamicObjectCollection("draftbill").stream().map(x -> x.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
+                    Set<Long> draftIds = newPayBill.getDynamicObjectCollection("draftbill").stream().map(x -> x.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
                     logger.info("draftIds is that:" + SerializationUtils.toJsonString(draftIds));
                     // When the reversal references only this draft, the first removeIf also
                     // requires a different draftbillno; otherwise every row pointing at another
                     // draft is removed, so the reversal covers only the current draft.
-                    List<DynamicObject> collect = newPayBill1.getDynamicObjectCollection("draftbill").stream().filter(d -> d.getDynamicObject("fbasedataid") != null && d.getDynamicObject("fbasedataid").getLong("id") != paybillMap.getKey()).collect(Collectors.toList());
+                    List<DynamicObject> collect = newPayBill.getDynamicObjectCollection("draftbill").stream().filter(d -> d.getDynamicObject("fbasedataid") != null && d.getDynamicObject("fbasedataid").getLong("id") != paybillMap.getKey()).collect(Collectors.toList());
                     if (EmptyUtil.isEmpty(collect)) {
-                        newPayBill1.getDynamicObjectCollection("draftbill").removeIf(d -> d.getDynamicObject("fbasedataid") != null &&
+                        newPayBill.getDynamicObjectCollection("draftbill").removeIf(d -> d.getDynamicObject("fbasedataid") != null &&
                                 d.getDynamicObject("fbasedataid").getLong("id") != paybillMap.getKey() && !d.getDynamicObject("fbasedataid").getString("draftbillno").equals(idAndBillnoMap.get(paybillMap.getKey())));
                     } else {
                         //只保留当前票据
-                        newPayBill1.getDynamicObjectCollection("draftbill").removeIf(d -> d.getDynamicObject("fbasedataid") != null &&
+                        newPayBill.getDynamicObjectCollection("draftbill").removeIf(d -> d.getDynamicObject("fbasedataid") != null &&
                                 d.getDynamicObject("fbasedataid").getLong("id") != paybillMap.getKey());
                     }
                     //实付
-                    newPayBill1.set("actpayamt", newPayBill1.getBigDecimal("actpayamt").multiply(payBillAmountProportion).add(draftBillTail));
+                    newPayBill.set("actpayamt", newPayBill.getBigDecimal("actpayamt").multiply(payBillAmountProportion).add(draftBillTail));
                     //手续费
-                    newPayBill1.set("fee", newPayBill1.getBigDecimal("fee").multiply(payBillAmountProportion));
+                    newPayBill.set("fee", newPayBill.getBigDecimal("fee").multiply(payBillAmountProportion));
                     //本位币实付金额
-                    newPayBill1.set("localamt", newPayBill1.getBigDecimal("localamt").multiply(payBillAmountProportion).add(draftBillTail));
-                    newPayBill1.set("dpamt", newPayBill1.getBigDecimal("dpamt").multiply(payBillAmountProportion).add(draftBillTail));
-                    newPayBill1.set("dplocalamt", newPayBill1.getBigDecimal("dplocalamt").multiply(payBillAmountProportion).add(draftBillTail));
+                    newPayBill.set("localamt", newPayBill.getBigDecimal("localamt").multiply(payBillAmountProportion).add(draftBillTail));
+                    newPayBill.set("dpamt", newPayBill.getBigDecimal("dpamt").multiply(payBillAmountProportion).add(draftBillTail));
+                    newPayBill.set("dplocalamt", newPayBill.getBigDecimal("dplocalamt").multiply(payBillAmountProportion).add(draftBillTail));
                     //整理付款单的付款明细金额信息
-                    DynamicObjectCollection newPayBillEntrys = newPayBill1.getDynamicObjectCollection("entry");
+                    DynamicObjectCollection newPayBillEntrys = newPayBill.getDynamicObjectCollection("entry");
                     BigDecimal e_payableamt = BigDecimal.ZERO;
                     BigDecimal e_payablelocamt = BigDecimal.ZERO;
                     BigDecimal e_discountamt = BigDecimal.ZERO;
@@ -977,40 +977,40 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                     BigDecimal e_localamt = BigDecimal.ZERO;
                     BigDecimal e_lockamt = BigDecimal.ZERO;
                     BigDecimal e_unlockamt = BigDecimal.ZERO;
-                    BigDecimal actpayamt = newPayBill1.getBigDecimal("actpayamt");
+                    BigDecimal actpayamt = newPayBill.getBigDecimal("actpayamt");
                     // The unmatched amount starts equal to the new paid amount.
-                    newPayBill1.set("unmatchamountpay",actpayamt);
-                    // Non-last rows are scaled and rounded to the currency precision with mode 4
-                    // (HALF_UP) and then accumulated. The last row takes the remainder, so the
+                    newPayBill.set("unmatchamountpay",actpayamt);
+                    // Non-last rows are scaled and rounded to the currency precision with HALF_UP
+                    // and then accumulated. The last row takes the remainder, so the
                     // rows add up exactly: e_payableamt and e_actamt come from actpayamt, the
                     // other amounts from the scaled totals. Example: actpayamt 999.98 with a first
                     // row of 199.99 leaves 799.99 for the last row's e_actamt.
                     for (int i = 0; i < newPayBillEntrys.size(); i++) {
-                        DynamicObject entry = (DynamicObject) newPayBillEntrys.get(i);
+                        DynamicObject entry = newPayBillEntrys.get(i);
                         //处理最后一行
                         if (i == newPayBillEntrys.size() - 1) {
                             //应付
                             entry.set("e_payableamt", actpayamt.subtract(e_payableamt));
-                            entry.set("e_payablelocamt", e_payablelocamt_all.multiply(payBillAmountProportion).setScale(finalCurrPrecision, 4).subtract(e_payablelocamt));
-                            entry.set("e_discountamt", e_discountamt_all.multiply(payBillAmountProportion).setScale(finalCurrPrecision, 4).subtract(e_discountamt));
-                            entry.set("e_discountlocamt", e_discountlocamt_all.multiply(payBillAmountProportion).setScale(finalCurrPrecision, 4).subtract(e_discountlocamt));
+                            entry.set("e_payablelocamt", e_payablelocamt_all.multiply(payBillAmountProportion).setScale(finalCurrPrecision, RoundingMode.HALF_UP).subtract(e_payablelocamt));
+                            entry.set("e_discountamt", e_discountamt_all.multiply(payBillAmountProportion).setScale(finalCurrPrecision, RoundingMode.HALF_UP).subtract(e_discountamt));
+                            entry.set("e_discountlocamt", e_discountlocamt_all.multiply(payBillAmountProportion).setScale(finalCurrPrecision, RoundingMode.HALF_UP).subtract(e_discountlocamt));
                             entry.set("e_actamt", actpayamt.subtract(e_actamt));
-                            entry.set("e_localamt", e_localamt_all.multiply(payBillAmountProportion).setScale(finalCurrPrecision, 4).subtract(e_localamt));
+                            entry.set("e_localamt", e_localamt_all.multiply(payBillAmountProportion).setScale(finalCurrPrecision, RoundingMode.HALF_UP).subtract(e_localamt));
                             // Locked amount is zeroed on every row, and the unsettled amount
                             // follows the row's new payable amount.
                             entry.set("e_lockamt", 0);
-                            entry.set("e_unlockamt", e_unlockamt_all.multiply(payBillAmountProportion).setScale(finalCurrPrecision, 4).subtract(e_unlockamt));
+                            entry.set("e_unlockamt", e_unlockamt_all.multiply(payBillAmountProportion).setScale(finalCurrPrecision, RoundingMode.HALF_UP).subtract(e_unlockamt));
                             entry.set("e_unsettledamt", entry.getBigDecimal("e_payableamt"));
                         } else {//处理不是最后一行
                             //应付
-                            entry.set("e_payableamt", entry.getBigDecimal("e_payableamt").multiply(payBillAmountProportion).setScale(finalCurrPrecision, 4));
-                            entry.set("e_payablelocamt", entry.getBigDecimal("e_payablelocamt").multiply(payBillAmountProportion).setScale(finalCurrPrecision, 4));
-                            entry.set("e_discountamt", entry.getBigDecimal("e_discountamt").multiply(payBillAmountProportion).setScale(finalCurrPrecision, 4));
-                            entry.set("e_discountlocamt", entry.getBigDecimal("e_discountlocamt").multiply(payBillAmountProportion).setScale(finalCurrPrecision, 4));
-                            entry.set("e_actamt", entry.getBigDecimal("e_actamt").multiply(payBillAmountProportion).setScale(finalCurrPrecision, 4));
-                            entry.set("e_localamt", entry.getBigDecimal("e_localamt").multiply(payBillAmountProportion).setScale(finalCurrPrecision, 4));
+                            entry.set("e_payableamt", entry.getBigDecimal("e_payableamt").multiply(payBillAmountProportion).setScale(finalCurrPrecision, RoundingMode.HALF_UP));
+                            entry.set("e_payablelocamt", entry.getBigDecimal("e_payablelocamt").multiply(payBillAmountProportion).setScale(finalCurrPrecision, RoundingMode.HALF_UP));
+                            entry.set("e_discountamt", entry.getBigDecimal("e_discountamt").multiply(payBillAmountProportion).setScale(finalCurrPrecision, RoundingMode.HALF_UP));
+                            entry.set("e_discountlocamt", entry.getBigDecimal("e_discountlocamt").multiply(payBillAmountProportion).setScale(finalCurrPrecision, RoundingMode.HALF_UP));
+                            entry.set("e_actamt", entry.getBigDecimal("e_actamt").multiply(payBillAmountProportion).setScale(finalCurrPrecision, RoundingMode.HALF_UP));
+                            entry.set("e_localamt", entry.getBigDecimal("e_localamt").multiply(payBillAmountProportion).setScale(finalCurrPrecision, RoundingMode.HALF_UP));
                             entry.set("e_lockamt", 0);
-                            entry.set("e_unlockamt", entry.getBigDecimal("e_unlockamt").multiply(payBillAmountProportion).setScale(finalCurrPrecision, 4));
+                            entry.set("e_unlockamt", entry.getBigDecimal("e_unlockamt").multiply(payBillAmountProportion).setScale(finalCurrPrecision, RoundingMode.HALF_UP));
                             entry.set("e_unsettledamt", entry.getBigDecimal("e_payableamt"));
 
                             //累计值
@@ -1065,9 +1065,9 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         List<DynamicObject> paybillList = Arrays.stream(paybills).collect(Collectors.toList());
         Collections.sort(paybillList, new Comparator<DynamicObject>() {
             @Override
-            public int compare(DynamicObject arg0, DynamicObject arg1) {
-                Date createtime1 = arg0.getDate("createtime");
-                Date createtime2 = arg1.getDate("createtime");
+            public int compare(DynamicObject paybill1, DynamicObject paybill2) {
+                Date createtime1 = paybill1.getDate("createtime");
+                Date createtime2 = paybill2.getDate("createtime");
                 return createtime2.compareTo(createtime1);
             }
         });
@@ -1201,9 +1201,9 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         ArrayList<DynamicObject> pushdataEmtities = new ArrayList<>();
         List<DraftLockInfo> draftLockInfos = new ArrayList<>();
         List<Object> depositPushList = new ArrayList<>();
-        boolean formEleUpdate = Boolean.parseBoolean((String) operationVariable.getOrDefault("COMPLETEFROM_ELEUPDATE", "false"));
+        boolean formEleUpdate = Boolean.parseBoolean(operationVariable.getOrDefault("COMPLETEFROM_ELEUPDATE", "false"));
         //操作按钮重新生成（重新生成领用单）
-        boolean isrepayrecall = Boolean.parseBoolean((String) operationVariable.getOrDefault("isrepayrecall", "false"));
+        boolean isrepayrecall = Boolean.parseBoolean(operationVariable.getOrDefault("isrepayrecall", "false"));
         DynamicObject[] draftArr = TradeBillHelper.getDraftArrByTradeBillArr(dataEntities);
         // Drafts that succeeded and carry a locksourcebillid are the only candidates for the lock
         // release list built below.
@@ -1212,7 +1212,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         logger.info("isrepayrecall is" + isrepayrecall + ",draftArrSet is:" + SerializationUtils.toJsonString(draftArrSet));
         // Split sub-bills for all bills at once, keyed "parentId_tradeBillId" for the history and
         // finish-date steps.
-        Map<String,DynamicObject> subBillIdAndDyMap = getSubBIllData(dataEntities);
+        Map<String,DynamicObject> subBillIdAndDyMap = getSubBillData(dataEntities);
         for (DynamicObject data : dataEntities) {
             boolean isSubmitEle = data.getBoolean("electag");
             String tradeStatus = data.getString("draftbilltranstatus");
@@ -1224,13 +1224,13 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
             Object companyId = PayableBillHelp.getCompanyIdByBeen(data);
             logger.info("companid is that:" + SerializationUtils.toJsonString(companyId));
             String billSourceStr = data.getString("source");
-            boolean isFromAoll = false;
+            boolean isFromAllocate = false;
             if ("cdm-draftallocate".equals(billSourceStr)) {//判断源单来源是否是票据调度单
-                isFromAoll = true;
+                isFromAllocate = true;
             }
-            logger.info("isFromAoll is that:"+isFromAoll);
+            logger.info("isFromAllocate is that:"+isFromAllocate);
             //生成出纳付款单和收款单
-            if (EmptyUtil.isNoEmpty(companyId) && (DraftTradeTypeEnum.ENDORSE.getValue().equals(draftType) || isFromAoll) && !isSubmitEle && !formEleUpdate) {
+            if (EmptyUtil.isNoEmpty(companyId) && (DraftTradeTypeEnum.ENDORSE.getValue().equals(draftType) || isFromAllocate) && !isSubmitEle && !formEleUpdate) {
                 boolean isGenerateCasBill = DraftHelper.getCdmParameterBoolean((Long)companyId,"isgeneratecasbill");
                 String sourceStr = data.getString("source");
                 boolean isFromBillSch = (!EmptyUtil.isEmpty(data.getString("sourcebillid")) && "cdm-draftallocate".equals(sourceStr)) ? true : false;//判断源单来源是否是票据调度单
@@ -1311,15 +1311,15 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
             }
         }
         logger.info("pushdataEmtities size is:" + pushdataEmtities.size());
-        String autoAllocationStr = (String) getOperationVariable().get("autoallocation");
+        String autoAllocationStr = getOperationVariable().get("autoallocation");
         boolean autoAllocation = Boolean.parseBoolean(autoAllocationStr);
-        String rejectRefundStr = (String) getOperationVariable().get("rejectRefund");
+        String rejectRefundStr = getOperationVariable().get("rejectRefund");
         boolean rejectRefund = Boolean.parseBoolean(rejectRefundStr);
 
         logger.info("draftLockInfos is:"+SerializationUtils.toJsonString(draftLockInfos)+",autoAllocation is:"+autoAllocation);
 
         // isSperialRepay and autoAllocation only take part in the logging condition that follows.
-        boolean isSperialRepay = Boolean.parseBoolean((String) operationVariable.getOrDefault("issperialrepay", "false"));
+        boolean isSperialRepay = Boolean.parseBoolean(operationVariable.getOrDefault("issperialrepay", "false"));
         if ((!CollectionUtils.isEmpty(draftLockInfos) && !autoAllocation && !isSperialRepay)){
             logger.info("TradeBillDrawBillService.afterProcess,releaseOrLockDrafts");
         }
@@ -1337,13 +1337,11 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
             if (Objects.equals(DraftTradeTypeEnum.ENDORSE.getValue(), tradeType) && Objects.equals(sourceBillType, "cas_paybill")) {
                 poolOut(data);
             }
-            boolean isRleDge = DraftTradeTypeEnum.PLEDGE.getValue()
-                    .equals(data.getString("tradetype"));
-            boolean isRelieveR = DraftTradeTypeEnum.RLSPLEDGE.getValue()
+            boolean isPledge = DraftTradeTypeEnum.PLEDGE.getValue()
                     .equals(data.getString("tradetype"));
             // Pledges of companies with isautogenpledge are queued for the asynchronous guarantee
             // pledge push.
-            if(isRleDge){
+            if(isPledge){
                 long companyId = data.getDynamicObject("company").getLong("id");
                 boolean isReceiveOppNote = DraftHelper.getCdmParameterBoolean(companyId, "isautogenpledge");
                 if(isReceiveOppNote){
@@ -1372,25 +1370,25 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
     /*
         获取拆分数据
     */
-    private Map<String,DynamicObject> getSubBIllData(DynamicObject[] dataArr) {
+    private Map<String,DynamicObject> getSubBillData(DynamicObject[] dataArr) {
         Map<String,DynamicObject> subBillIdAndDyMap = new HashMap<>(8);
         Set<Long> allBillIdSet = new HashSet<>(8);
         for (DynamicObject data : dataArr){
             Set<Long> billLogIdSet = data.getDynamicObjectCollection("entrys").stream().map(x->x.getLong("billlogid")).collect(Collectors.toSet());
             allBillIdSet.addAll(billLogIdSet);
         }
-        QFilter qFilterBIllLogId = new QFilter("id","in",allBillIdSet);
+        QFilter qFilterBillLogId = new QFilter("id","in",allBillIdSet);
         QFilter qFilterSplit = new QFilter("issplit","=","1");
-        QFilter qFilterSplitBIllId = new QFilter("splitedsubbillid","!=",0);
+        QFilter qFilterSplitBillId = new QFilter("splitedsubbillid","!=",0);
         DynamicObject[] logDyArr = TmcDataServiceHelper.load("cdm_draftbill_log",
-                "id,draftid,splitedsubbillid,issplit,deleteflag", new QFilter[]{qFilterBIllLogId,qFilterSplit,qFilterSplitBIllId});
+                "id,draftid,splitedsubbillid,issplit,deleteflag", new QFilter[]{qFilterBillLogId,qFilterSplit,qFilterSplitBillId});
         if (EmptyUtil.isNoEmpty(logDyArr)) {
             Set<Long> subBillIdSet = Arrays.stream(logDyArr).map(e->e.getLong("splitedsubbillid")).collect(Collectors.toSet());
-            QFilter qFilterSubBIllLogId = new QFilter("id","in",subBillIdSet);
+            QFilter qFilterSubBillLogId = new QFilter("id","in",subBillIdSet);
             DynamicObject[] subBillArr = TmcDataServiceHelper.load("cdm_receivablebill",
                     "supperbillid,id,bizfinishdate,endorseentry,endorseentry.endorsetype,"+
                             "endorseentry.endorseistransfer,endorseentry.signdate,endorseentry.initiatorname,"+
-                            "endorseentry.opponentname,equaltradebillid,endorseentry.pledgereleasedate", new QFilter[]{qFilterSubBIllLogId});
+                            "endorseentry.opponentname,equaltradebillid,endorseentry.pledgereleasedate", new QFilter[]{qFilterSubBillLogId});
             // Collectors.toMap throws if two sub-bills share both parent and trade bill id.
             subBillIdAndDyMap = Arrays.stream(subBillArr).collect(Collectors.toMap(x->x.getLong("supperbillid")+"_"+x.getLong("equaltradebillid"), x->x));
         }
@@ -1499,11 +1497,11 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         try {
             List<String> pledgeList = new ArrayList<>();
             for (DynamicObject data : dataEntities) {
-                boolean isRlspleDge = DraftTradeTypeEnum.RLSPLEDGE.getValue()
+                boolean isRlsPledge = DraftTradeTypeEnum.RLSPLEDGE.getValue()
                         .equals(data.getString("tradetype"));
                 long companyId = data.getDynamicObject("company").getLong("id");
                 boolean isReceiveOppNote = DraftHelper.getCdmParameterBoolean(companyId, "isautogenpledge");
-                if (isRlspleDge && isReceiveOppNote) {
+                if (isRlsPledge && isReceiveOppNote) {
                     List<String> draftBillNos = data.getDynamicObjectCollection("entrys").stream().map(row -> row.getDynamicObject("draftbill").getString("draftbillno")).collect(Collectors.toList());
                     pledgeList.addAll(draftBillNos);
                 }
@@ -1512,10 +1510,10 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
             if (!CollectionUtils.isEmpty(pledgeList)) {
                 TXHandle tx = TX.requiresNew();
                 try {
-                    QFilter qFilter1 = new QFilter("billsource", "=", "cdm_drafttradebill");
-                    QFilter qFilter2 = new QFilter("pledgename", "in", pledgeList);
-                    QFilter qFilter3 = new QFilter("billstatus", "=", "A");
-                    DynamicObject[] pledgebillArr = BusinessDataServiceHelper.load("gm_pledgebill", "id", new QFilter[]{qFilter1, qFilter2, qFilter3});
+                    QFilter sourceFilter = new QFilter("billsource", "=", "cdm_drafttradebill");
+                    QFilter pledgeNameFilter = new QFilter("pledgename", "in", pledgeList);
+                    QFilter billStatusFilter = new QFilter("billstatus", "=", "A");
+                    DynamicObject[] pledgebillArr = BusinessDataServiceHelper.load("gm_pledgebill", "id", new QFilter[]{sourceFilter, pledgeNameFilter, billStatusFilter});
                     Set<Object> pledgeIds = Arrays.stream(pledgebillArr).map(DataEntityBase::getPkValue).collect(Collectors.toSet());
                     OperateOption option = OperateOption.create();
                     option.setVariableValue("cdm_drafttradebill_ignore", "1");//跳过校验
@@ -1555,12 +1553,12 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                     }
                     // 执行付款操作
                     if (!ids.isEmpty()) {
-                        OperateOption create = OperateOption.create();
-                        create.setVariableValue("draftbillno",draftbillno);
-                        create.setVariableValue("endorse",draftbillno);
-                        create.setVariableValue("fromdraw",draftbillno);
-                        create.setVariableValue("bizFinishDate", DateUtils.formatString(bizFinishDate, "yyyy-MM-dd"));
-                        TmcOperateServiceHelper.execOperate("pay", "cas_paybill", ids.toArray(), create);
+                        OperateOption option = OperateOption.create();
+                        option.setVariableValue("draftbillno",draftbillno);
+                        option.setVariableValue("endorse",draftbillno);
+                        option.setVariableValue("fromdraw",draftbillno);
+                        option.setVariableValue("bizFinishDate", DateUtils.formatString(bizFinishDate, "yyyy-MM-dd"));
+                        TmcOperateServiceHelper.execOperate("pay", "cas_paybill", ids.toArray(), option);
                     }
                 }
             } finally {
@@ -1606,7 +1604,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         List<DynamicObject> pushPayingBillList = typeMap.get(DraftTradeTypeEnum.PAYOFF.getValue());
 
         // 付息单据
-        List<DynamicObject> PayInerestBillList = typeMap.get(DraftTradeTypeEnum.PAYINTEREST.getValue());
+        List<DynamicObject> payInterestBillList = typeMap.get(DraftTradeTypeEnum.PAYINTEREST.getValue());
         // 贴现生成收款单
         if (!CollectionUtils.isEmpty(pushRecBillIdList)) {
             pushCasBill(PUSHRECBILL, pushRecBillIdList.toArray(), OperateOption.create());
@@ -1620,25 +1618,25 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
             // Payoff bills of companies with ispushpay whose single draft comes from or is
             // referenced by the cashier are booked to the journal instead, and are removed from
             // the pay bill push.
-            Iterator<DynamicObject> iterators = pushPayingBillList.iterator();
+            Iterator<DynamicObject> iterator = pushPayingBillList.iterator();
             List<DynamicObject> pushBanks = new ArrayList<>();
-            while (iterators.hasNext()) {
-                DynamicObject ite = iterators.next();
-                DynamicObject company = ite.getDynamicObject("company");
+            while (iterator.hasNext()) {
+                DynamicObject payingBill = iterator.next();
+                DynamicObject company = payingBill.getDynamicObject("company");
                 if (company != null &&
                         DraftHelper.getCdmParameterBoolean(company.getLong("id"), "ispushpay") &&
-                        checkFromCas(ite)) {
-                    pushBanks.add(ite);
-                    iterators.remove();
+                        checkFromCas(payingBill)) {
+                    pushBanks.add(payingBill);
+                    iterator.remove();
                 }
             }
             // 银行账户自动下推
             if (!CollectionUtils.isEmpty(pushBanks)) {
-                List<JournalInfo> bankJouranls =
+                List<JournalInfo> bankJournals =
                         DraftTradeBookJournalBuilder.doJournalInfoList(pushBanks);
-                if (!EmptyUtil.isEmpty(bankJouranls)) {
+                if (!EmptyUtil.isEmpty(bankJournals)) {
                     DispatchServiceHelper.invokeBizService("fi", "cas",
-                            "tmcbookservice", "book", new Object[]{SerializationUtils.toJsonString(bankJouranls)});
+                            "tmcbookservice", "book", new Object[]{SerializationUtils.toJsonString(bankJournals)});
                 }
             }
 
@@ -1651,15 +1649,15 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                 pushCasBill(PUSHPAYBILL, pushPayingBillList.stream().map(DataEntityBase::getPkValue).toArray(), getOperateOption());
             }
         }
-        if (!CollectionUtils.isEmpty(PayInerestBillList)) {
-            logger.info("PayInerestBillList size:" + PayInerestBillList.size());
+        if (!CollectionUtils.isEmpty(payInterestBillList)) {
+            logger.info("payInterestBillList size:" + payInterestBillList.size());
             // Each interest bill is pushed on its own, so one failure is logged and the rest still
             // run.
-            for (DynamicObject payInterest : PayInerestBillList) {
+            for (DynamicObject payInterest : payInterestBillList) {
                 try {
-                    pushPayInteresttBill(payInterest);
+                    pushPayInterestBill(payInterest);
                 } catch (Exception e) {
-                    logger.error("pushPayInteresttBill has error:", e);
+                    logger.error("pushPayInterestBill has error:", e);
                 }
             }
         }
@@ -1709,7 +1707,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                     OperateOption option = OperateOption.create();
                     option.setVariableValue("cdm_drafttradebill_ignore", "1");//跳过校验
                     // 确定删除单据实体
-                    String entityName = "pushpaybill".equals(pushOpKey) || DEPOSITPUSH.equals(pushOpKey) ?
+                    String entityName = PUSHPAYBILL.equals(pushOpKey) || DEPOSITPUSH.equals(pushOpKey) ?
                             "cas_paybill" : "cas_recbill";
                     OperationResult deleteResult = TmcOperateServiceHelper.execOperateWithoutThrow("delete", entityName, successPkIds.toArray(), option);
                     if (!deleteResult.isSuccess()) {
@@ -1770,7 +1768,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         long draftId = entry.getDynamicObject("draftbill").getLong("id");
         String tradeType = tradeBill.getString("tradetype");
         String billno = tradeBill.getString("billno");
-        DynamicObject draft = TmcDataServiceHelper.loadSingle(Long.valueOf(draftId), "cdm_receivablebill");
+        DynamicObject draft = TmcDataServiceHelper.loadSingle(draftId, "cdm_receivablebill");
         String draftBillStatus = draft.getString("draftbillstatus");
         String draftBillno = draft.getString("billno");
         logger.info("pledge trade bill billno is:" + billno + "and draft billno:" + draftBillno + " draftBillStatus is:" + draftBillStatus);
@@ -1816,7 +1814,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         long draftId = entry.getDynamicObject("draftbill").getLong("id");
         String tradeType = tradeBill.getString("tradetype");
         String billno = tradeBill.getString("billno");
-        DynamicObject draft = TmcDataServiceHelper.loadSingle(Long.valueOf(draftId), "cdm_receivablebill");
+        DynamicObject draft = TmcDataServiceHelper.loadSingle(draftId, "cdm_receivablebill");
         String draftBillStatus = draft.getString("draftbillstatus");
         String draftBillno = draft.getString("billno");
         logger.info("endorse trade bill billno is:" + billno + "and draft billno:" + draftBillno + " draftBillStatus is:" + draftBillStatus);
@@ -1860,7 +1858,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         long draftId = entry.getDynamicObject("draftbill").getLong("id");
         String tradeType = tradeBill.getString("tradetype");
         String billno = tradeBill.getString("billno");
-        DynamicObject draft = TmcDataServiceHelper.loadSingle(Long.valueOf(draftId), "cdm_receivablebill");
+        DynamicObject draft = TmcDataServiceHelper.loadSingle(draftId, "cdm_receivablebill");
         String draftBillStatus = draft.getString("draftbillstatus");
         String draftBillno = draft.getString("billno");
         logger.info("discount trade bill billno is:" + billno + "and draft billno:" + draftBillno + " draftBillStatus is:" + draftBillStatus);
@@ -1916,7 +1914,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
      * created, with validation skipped, and logs any that could not be deleted; it does not throw,
      * so the confirmation continues.
      */
-    private void pushSplitBill(DynamicObject dataEntities, boolean isRec) {
+    private void pushSplitBill(DynamicObject tradeBill, boolean isRec) {
         String opKey = SPLITPUSHRECBILL;
         String entityName = "cdm_receivablebill";
         if (!isRec) {
@@ -1925,7 +1923,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
         }
         OperateOption operateOption = OperateOption.create();
         OperationResult result = TmcOperateServiceHelper.execOperate(opKey, "cdm_drafttradebill",
-                new DynamicObject[]{dataEntities}, operateOption);
+                new DynamicObject[]{tradeBill}, operateOption);
         if (!result.isSuccess()) {
             // 删除保存失败及错误的记录，其实接口报错的时候都回滚了。仅保存成功的删除即可
             List<Object> successPkIds = result.getSuccessPkIds();
@@ -1949,12 +1947,12 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
      * amount and releasesource "repay", then saved and linked to the trade bill. Any exception,
      * including a repeated surety bill in toMap, is only logged.
      */
-    private void pushGmDepositBill(DynamicObject dataEntities) {
+    private void pushGmDepositBill(DynamicObject tradeBill) {
         try {
-            DynamicObjectCollection depositentry = dataEntities.getDynamicObjectCollection("depositentry");
+            DynamicObjectCollection depositentry = tradeBill.getDynamicObjectCollection("depositentry");
             if (EmptyUtil.isNoEmpty(depositentry)) {
-                Map<Long, BigDecimal> objectObjectMap = depositentry.stream().collect(Collectors.toMap(x -> x.getDynamicObject("dpbillno").getLong("id"), x -> x.getBigDecimal("dpdeductamount")));
-                Set<Long> dpbillnoIdList = objectObjectMap.keySet();
+                Map<Long, BigDecimal> suretyIdAndAmountMap = depositentry.stream().collect(Collectors.toMap(x -> x.getDynamicObject("dpbillno").getLong("id"), x -> x.getBigDecimal("dpdeductamount")));
+                Set<Long> dpbillnoIdList = suretyIdAndAmountMap.keySet();
                 DynamicObjectType type = EntityMetadataCache.getDataEntityType("fbd_suretybill");
                 DynamicObject[] suretyBills = TmcDataServiceHelper.load(dpbillnoIdList.toArray(), type);
                 List<DynamicObject> suretyreleaseList = new ArrayList<DynamicObject>();
@@ -1963,7 +1961,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                     DynamicObject[] suretyreleaseBills = BotpHelper.pushByRule(suretyBill, "fbd_suretyreleasebill", "1479721355086895104");
                     if (EmptyUtil.isNoEmpty(suretyreleaseBills)) {
                         DynamicObject suretyreleaseBill = suretyreleaseBills[0];
-                        suretyreleaseBill.set("amount", objectObjectMap.get(suretyBill.getLong("id")));
+                        suretyreleaseBill.set("amount", suretyIdAndAmountMap.get(suretyBill.getLong("id")));
                         suretyreleaseBill.set("releasesource", "repay");
                         suretyreleaseList.add(suretyreleaseBill);
                         suretyreleaseSet.add(suretyreleaseBill.getLong("id"));
@@ -1971,7 +1969,7 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
                 }
                 TmcDataServiceHelper.save(suretyreleaseList.toArray(new DynamicObject[0]));
                 // 建立票据交易单与保证金释放单的关系
-                BotpHelper.saveRelation("cdm_drafttradebill", dataEntities.getLong("id"), "fbd_suretyreleasebill", suretyreleaseSet);
+                BotpHelper.saveRelation("cdm_drafttradebill", tradeBill.getLong("id"), "fbd_suretyreleasebill", suretyreleaseSet);
             }
         } catch (Exception exception) {
             logger.error("push deposit bill has Exception:", exception);
@@ -1982,12 +1980,12 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
      * Pushes the interest pay bill for one trade bill and cleans up created pay bills on failure
      * the same way as the split push; it does not throw on failure.
      */
-    private void pushPayInteresttBill(DynamicObject dataEntities) {
+    private void pushPayInterestBill(DynamicObject tradeBill) {
         String opKey = PAYINTERESTPUSH;
         String entityName = "cas_paybill";
         OperateOption operateOption = OperateOption.create();
         OperationResult result = TmcOperateServiceHelper.execOperate(opKey, "cdm_drafttradebill",
-                new DynamicObject[]{dataEntities}, operateOption);
+                new DynamicObject[]{tradeBill}, operateOption);
         if (!result.isSuccess()) {
             // 删除保存失败及错误的记录，其实接口报错的时候都回滚了。仅保存成功的删除即可
             List<Object> successPkIds = result.getSuccessPkIds();
