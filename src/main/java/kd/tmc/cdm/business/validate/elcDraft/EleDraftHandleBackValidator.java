@@ -20,6 +20,7 @@ import kd.tmc.cdm.common.enums.EleDraftBillStatusEnum;
 import kd.tmc.cdm.common.enums.EleDraftCirStatusEnum;
 import kd.tmc.cdm.common.enums.EleDraftNoteStatusEnum;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
+import kd.tmc.fbp.webapi.ebentity.biz.status.EbStatus;
 
 public class EleDraftHandleBackValidator extends AbstractTmcBizOppValidator {
 
@@ -63,7 +64,7 @@ public class EleDraftHandleBackValidator extends AbstractTmcBizOppValidator {
                 // status is CS05, circulation status is TF0501, or trade type is NOTECANCLE. For
                 // example, ebstatus BANK_FAIL passes whatever the other fields hold. A null field
                 // simply fails its equals comparison.
-                if (!"BANK_FAIL".equals(ebStatus) && !EleDraftNoteStatusEnum.CS05.getValue().equals(noteStatus)
+                if (!EbStatus.BANK_FAIL.getName().equals(ebStatus) && !EleDraftNoteStatusEnum.CS05.getValue().equals(noteStatus)
                         && !EleDraftCirStatusEnum.TF0501.getValue().equals(cirStatus)
                         && !ElcDraftBillOpEnum.NOTECANCLE.getValue().equals(tradeType)) {
                     addMessage(extendedDataEntity, ResManager.loadKDString("非交易失败且非已作废且非撤销操作的票据不允许打回", "EleDraftHandleBackValidator_1", "tmc-cdm-business", new Object[0])
@@ -73,7 +74,7 @@ public class EleDraftHandleBackValidator extends AbstractTmcBizOppValidator {
                 // 当前选中的交易流水号对应的票据状态
                 EleDraftBillStatusEnum ticStatusEnum = EleDraftBillStatusEnum.getByValue(ticketStatus);
                 // 非交易失败且非已作废且非撤销操作
-                if (!"BANK_FAIL".equals(ebStatus) && ticStatusEnum != EleDraftBillStatusEnum.DESTROY
+                if (!EbStatus.BANK_FAIL.getName().equals(ebStatus) && ticStatusEnum != EleDraftBillStatusEnum.DESTROY
                         && !ElcDraftBillOpEnum.NOTECANCLE.getValue().equals(tradeType)) {
                     // A record without grdbag passes only if its bank result is BANK_FAIL, its
                     // ticket status maps to DESTROY, or its trade type is NOTECANCLE. Note and

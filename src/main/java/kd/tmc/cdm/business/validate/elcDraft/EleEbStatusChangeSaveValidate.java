@@ -58,26 +58,26 @@ public class EleEbStatusChangeSaveValidate extends AbstractTmcBizOppValidator {
             //电票操作状态行信息
             DynamicObjectCollection entryEntity = data.getDynamicObjectCollection("entryentity");
             //电票操作状态行单据状态
-            String ebStatus = ((DynamicObject) entryEntity.get(0)).getString("ebstatus") == null ? ""
-                    : ((DynamicObject) entryEntity.get(0)).getString("ebstatus");//电票状态
+            String ebStatus = entryEntity.get(0).getString("ebstatus") == null ? ""
+                    : entryEntity.get(0).getString("ebstatus");//电票状态
             // Each string is mapped from null to an empty string. This keeps the equals calls
             // below from hitting null. It also makes an unset after-value equal to an unset
             // current value, so such a pair counts as unchanged.
-            String ticketStatus = ((DynamicObject) entryEntity.get(0)).getString("ticketstatus") == null ? ""
-                    : ((DynamicObject) entryEntity.get(0)).getString("ticketstatus");//票据状态
-            String noteStatus = ((DynamicObject) entryEntity.get(0)).getString("notestatus") == null ? ""
-                    : ((DynamicObject) entryEntity.get(0)).getString("notestatus");//票交所状态
-            String afterEbStatus = ((DynamicObject) entryEntity.get(0)).getString("afterebstatus") == null ? ""
-                    : ((DynamicObject) entryEntity.get(0)).getString("afterebstatus");//修改后电票状态
-            String afterTicketStatus = ((DynamicObject) entryEntity.get(0)).getString("afterticketstatus") == null ? ""
-                    : ((DynamicObject) entryEntity.get(0)).getString("afterticketstatus");//修改后票据状态
+            String ticketStatus = entryEntity.get(0).getString("ticketstatus") == null ? ""
+                    : entryEntity.get(0).getString("ticketstatus");//票据状态
+            String noteStatus = entryEntity.get(0).getString("notestatus") == null ? ""
+                    : entryEntity.get(0).getString("notestatus");//票交所状态
+            String afterEbStatus = entryEntity.get(0).getString("afterebstatus") == null ? ""
+                    : entryEntity.get(0).getString("afterebstatus");//修改后电票状态
+            String afterTicketStatus = entryEntity.get(0).getString("afterticketstatus") == null ? ""
+                    : entryEntity.get(0).getString("afterticketstatus");//修改后票据状态
             // The date is kept as read and may be null. EmptyUtil.isEmpty tests it in the last
             // rule.
-            Date bizFinishDate = ((DynamicObject) entryEntity.get(0)).getDate("bizfinishdate");
-            String cirStatus = ((DynamicObject) entryEntity.get(0)).getString("cirstatus") == null ? ""
-                    : ((DynamicObject) entryEntity.get(0)).getString("cirstatus");//流通状态
-            String afterNoteStatus = ((DynamicObject) entryEntity.get(0)).getString("afternotestatus") == null ? ""
-                    : ((DynamicObject) entryEntity.get(0)).getString("afternotestatus");//修改后票交所状态
+            Date bizFinishDate = entryEntity.get(0).getDate("bizfinishdate");
+            String cirStatus = entryEntity.get(0).getString("cirstatus") == null ? ""
+                    : entryEntity.get(0).getString("cirstatus");//流通状态
+            String afterNoteStatus = entryEntity.get(0).getString("afternotestatus") == null ? ""
+                    : entryEntity.get(0).getString("afternotestatus");//修改后票交所状态
             //历史票据（流通状态为空）修改时校验
             if (StringUtils.isEmpty(cirStatus) && ebStatus.equals(afterEbStatus) && ticketStatus.equals(afterTicketStatus)) {
                 // Rule for records with an empty circulation status: if eb status and ticket
