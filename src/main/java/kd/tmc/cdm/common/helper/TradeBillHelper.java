@@ -70,24 +70,24 @@ public class TradeBillHelper {
     }
 
     /**
-     * 按业务处理单锁定其票据：succLockSet 为加锁成功的票据ID，notNeedDealTradeBIllSet 为有票据被占用的业务处理单ID
+     * 按业务处理单锁定其票据：succLockSet 为加锁成功的票据ID，notNeedDealTradeBillSet 为有票据被占用的业务处理单ID
      */
     public static Map<String, Set<String>> lockByBillId(DynamicObject[] tradeBills, String billType) {
         Set<String> succLockSet = new HashSet<>(8);
-        Set<String> notNeedDealTradeBIllSet = new HashSet<>(8);
+        Set<String> notNeedDealTradeBillSet = new HashSet<>(8);
         for (DynamicObject tradeBill : tradeBills) {
             for (Long draftId : getDraftIds(new DynamicObject[]{tradeBill})) {
                 String key = String.valueOf(draftId);
                 if (succLockSet.contains(key) || MutexServiceHelper.request(key, "tmc-cdm-business", billType)) {
                     succLockSet.add(key);
                 } else {
-                    notNeedDealTradeBIllSet.add(tradeBill.getString("id"));
+                    notNeedDealTradeBillSet.add(tradeBill.getString("id"));
                 }
             }
         }
         Map<String, Set<String>> resultMap = new HashMap<>(2);
         resultMap.put("succLockSet", succLockSet);
-        resultMap.put("notNeedDealTradeBIllSet", notNeedDealTradeBIllSet);
+        resultMap.put("notNeedDealTradeBillSet", notNeedDealTradeBillSet);
         return resultMap;
     }
 }

@@ -93,10 +93,10 @@ public class  TradeBilSubmitEleValidator extends AbstractTmcBizOppValidator {
         // Filled from the lock result under "succLockSet". It is released as a whole only when an
         // exception escapes.
         Set<String> succLockSet = new HashSet<>(8);
-        // Trade bill ids returned under "notNeedDealTradeBIllSet". These bills get one error and
+        // Trade bill ids returned under "notNeedDealTradeBillSet". These bills get one error and
         // no further checks, and they are never added to validateFailTradeBill, so this method
         // releases nothing for them.
-        Set<String> notNeedDealTradeBIllSet = new HashSet<>(8);
+        Set<String> notNeedDealTradeBillSet = new HashSet<>(8);
         // Trade bill ids that got at least one error after locking. A bill may be added several
         // times, but the set keeps one copy. In the finally block the draft ids of each of these
         // bills are released.
@@ -188,10 +188,10 @@ public class  TradeBilSubmitEleValidator extends AbstractTmcBizOppValidator {
             // Locks the whole batch in one call. Only the two result keys read below are used.
             Map<String, Set<String>> resultMap = TradeBillHelper.lockByBillId(tradeBillDyList.toArray(new DynamicObject[0]), BILLTYPE);
             succLockSet = resultMap.get("succLockSet");
-            notNeedDealTradeBIllSet= resultMap.get("notNeedDealTradeBIllSet");
+            notNeedDealTradeBillSet= resultMap.get("notNeedDealTradeBillSet");
 
             // 存在电票处理中票据的单据，跳过后续规则校验
-            Set<String> needSkpiSet = new HashSet<>(8);
+            Set<String> needSkipSet = new HashSet<>(8);
 
 
             // Second pass, bill by bill. Most checks add a message and fall through to the next
@@ -202,7 +202,7 @@ public class  TradeBilSubmitEleValidator extends AbstractTmcBizOppValidator {
                 String draftTradeBillId = data.getString("id");
 
                 // 未能加锁的单据不再处理
-                if (notNeedDealTradeBIllSet.contains(draftTradeBillId)) {
+                if (notNeedDealTradeBillSet.contains(draftTradeBillId)) {
                     // A bill that could not be locked gets this single message and no other
                     // checks.
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("业务处理单对应的票据正在确认完成或者提交电票，请稍后再试", "TradeBillDrawBillValidator_5", "tmc-cdm-business"));
@@ -233,15 +233,15 @@ public class  TradeBilSubmitEleValidator extends AbstractTmcBizOppValidator {
                     if (isHandling) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString(String.format("业务处理单对应的票据 %s1 状态为电票处理中，不能提交电票", draftBillno), "TradeBillDrawBillValidator_0_1_1", "tmc-cdm-business"));
                         validateFailTradeBill.add(draftTradeBillId);
-                        needSkpiSet.add(draftTradeBillId);
+                        needSkipSet.add(draftTradeBillId);
                     }
                 }
                 // 只对不在跳过集合中的单据进行规则校验
-                if (EmptyUtil.isNoEmpty(needSkpiSet)) {
-                    // needSkpiSet acts as a per-bill flag: it is non-empty only when the current
+                if (EmptyUtil.isNoEmpty(needSkipSet)) {
+                    // needSkipSet acts as a per-bill flag: it is non-empty only when the current
                     // bill had a draft in the handling status. Clearing it here lets the next bill
                     // start fresh, and a flagged bill skips every remaining rule.
-                    needSkpiSet.clear();
+                    needSkipSet.clear();
                 } else {
 
                     // Refund and pay-interest bills stop here, so they never reach the parameter,
@@ -358,7 +358,7 @@ public class  TradeBilSubmitEleValidator extends AbstractTmcBizOppValidator {
                             // 0. An account whose key is null gives a null id. In both cases,
                             // finding no cdm_electicdirconset row with that defaultaccount.id adds
                             // the error once for this entry.
-                            Long drawerAccountId = bankAcct == null ? Long.valueOf(0L) : (Long) Optional.ofNullable(bankAcct.getPkValue()).map(o -> Long.valueOf(o.toString())).orElseGet(() -> null);
+                            Long drawerAccountId = bankAcct == null ? Long.valueOf(0L) : Optional.ofNullable(bankAcct.getPkValue()).map(o -> Long.valueOf(o.toString())).orElseGet(() -> null);
                             QFilter qFilter = new QFilter("defaultaccount.id", "=", drawerAccountId);
                             DynamicObject[] eleConSet = BusinessDataServiceHelper.load("cdm_electicdirconset", "id", new QFilter[]{qFilter});
                             if (ArrayUtils.isEmpty(eleConSet)) {

@@ -94,7 +94,7 @@ public class TradeBillDelValidator extends AbstractTmcBizOppValidator {
                 // cdm_pledge_apply and one other type now has size 1.
                 if (botpMap.size() > 0) {
                     Long sourcebillId = data.getDataEntity().getLong("sourcebillid");
-                    String specialdelete = (String) this.getOption().getVariables().get("specialdelete");
+                    String specialdelete = this.getOption().getVariables().get("specialdelete");
                     // Only the exact string "true" bypasses the check; a null or non-positive
                     // sourcebillid also lets deletion pass even when other sources remain.
                     if (sourcebillId != null && sourcebillId > 0 && !"true".equals(specialdelete)) {

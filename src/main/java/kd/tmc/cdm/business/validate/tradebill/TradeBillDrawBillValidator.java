@@ -78,7 +78,7 @@ public class TradeBillDrawBillValidator extends AbstractTmcBizOppValidator {
         // Initialised to empty sets so the catch and finally blocks can run safely if an exception
         // occurs before the lock result is assigned.
         Set<String> succLockSet = new HashSet<>(8);
-        Set<String> notNeedDealTradeBIllSet = new HashSet<>(8);
+        Set<String> notNeedDealTradeBillSet = new HashSet<>(8);
         Set<String> validateFailTradeBill = new HashSet<>(8);
 
         // 业务处理单ID与关联票据ID的映射, 用于释放锁
@@ -136,10 +136,10 @@ public class TradeBillDrawBillValidator extends AbstractTmcBizOppValidator {
             // Lock ids reported as taken by the helper; the catch block releases exactly these if
             // validation fails with an exception.
             succLockSet = resultMap.get("succLockSet");
-            notNeedDealTradeBIllSet = resultMap.get("notNeedDealTradeBIllSet");
+            notNeedDealTradeBillSet = resultMap.get("notNeedDealTradeBillSet");
 
             // 再进行业务校验
-            Set<String> needSkpiSet = new HashSet<>(8);
+            Set<String> needSkipSet = new HashSet<>(8);
             for (ExtendedDataEntity dataEntity : dataEntities) {
                 DynamicObject data = dataEntity.getDataEntity();
                 String billno = data.getString("billno");
@@ -148,7 +148,7 @@ public class TradeBillDrawBillValidator extends AbstractTmcBizOppValidator {
                 String draftTradeBillId = data.getString("id");
                 // These bills get an error but are not added to validateFailTradeBill, so the
                 // finally block releases no drafts on their behalf.
-                if (notNeedDealTradeBIllSet.contains(draftTradeBillId)) {
+                if (notNeedDealTradeBillSet.contains(draftTradeBillId)) {
                     addErrorMessage(dataEntity, ResManager.loadKDString("业务处理单对应的票据正在确认完成或者提交电票，请稍后再试", "TradeBillDrawBillValidator_5",
                             "tmc-cdm-business", new Object[0]));
                     continue;
@@ -177,13 +177,13 @@ public class TradeBillDrawBillValidator extends AbstractTmcBizOppValidator {
                             addErrorMessage(dataEntity, ResManager.loadKDString(String.format("业务处理单对应的票据 %s1 状态为电票处理中，不能提交确认完成", draftBillno),
                                     "TradeBillDrawBillValidator_0_1_4", "tmc-cdm-business", new Object[0]));
                             validateFailTradeBill.add(draftTradeBillId);
-                            needSkpiSet.add(draftTradeBillId);
+                            needSkipSet.add(draftTradeBillId);
                         }
                     }
                 }
                 // 校验不通过的, 继续执行下一条校验 (上面已经标记了校验不通过的缓存)
-                if (EmptyUtil.isNoEmpty(needSkpiSet)) {
-                    needSkpiSet.clear();
+                if (EmptyUtil.isNoEmpty(needSkipSet)) {
+                    needSkipSet.clear();
                     continue;
                 }
 

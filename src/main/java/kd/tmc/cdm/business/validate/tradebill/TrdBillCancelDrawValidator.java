@@ -88,7 +88,7 @@ public class TrdBillCancelDrawValidator extends AbstractTmcBizOppValidator {
         // These four collections are declared outside the try so that the catch and finally blocks
         // can still use them to release locks after a failure at any step.
         Set<String> succLockSet = new HashSet<>(8);
-        Set<String> notNeedDealTradeBIllSet = new HashSet<>(8);
+        Set<String> notNeedDealTradeBillSet = new HashSet<>(8);
         Set<String> validateFailTradeBill = new HashSet<>(8);
         // Starts as an empty map, so the finally block still works if an exception is thrown
         // before it is filled at the collect step below.
@@ -157,7 +157,7 @@ public class TrdBillCancelDrawValidator extends AbstractTmcBizOppValidator {
             Map<String, Set<String>> resultMap = TradeBillHelper.lockByBillId(tradeBillDyList.toArray(new DynamicObject[0]),
                 BILLTYPE);
             succLockSet = resultMap.get("succLockSet");
-            notNeedDealTradeBIllSet = resultMap.get("notNeedDealTradeBIllSet");
+            notNeedDealTradeBillSet = resultMap.get("notNeedDealTradeBillSet");
 
             Set<Long> billIdSet = billIdAndTradeBillIdMap.keySet();
             Set<Long> tradeBillIdSet = new HashSet<>(billIdAndTradeBillIdMap.values());
@@ -165,7 +165,7 @@ public class TrdBillCancelDrawValidator extends AbstractTmcBizOppValidator {
             获取拆分后的票据：业务处理单id_票据id : 拆分后的票据
              */
             Map<String, DynamicObject> splittradebillidMap = TradeBillHelper.getTradeBillIdAndSubBillMap(billIdSet, tradeBillIdSet);
-            Set<String> needSkpiSet = new HashSet<>(8);
+            Set<String> needSkipSet = new HashSet<>(8);
             boolean isNeedSkip = false;
             // Second pass, one trade bill at a time. Status errors are collected without stopping;
             // only the in-process or zero-amount case and the split sub-bill case skip the later
@@ -175,7 +175,7 @@ public class TrdBillCancelDrawValidator extends AbstractTmcBizOppValidator {
                 String draftTradeBillId = tradeBill.getString("id");
                 // A bill in this set is only given a message. It is not added to
                 // validateFailTradeBill, so the finally block releases no locks for it.
-                if (notNeedDealTradeBIllSet.contains(draftTradeBillId)) {
+                if (notNeedDealTradeBillSet.contains(draftTradeBillId)) {
                     addErrorMessage(data,
                         ResManager.loadKDString("业务处理单对应的票据正在确认完成或者提交电票，请稍后再试",
                             "TradeBillDrawBillValidator_5", "tmc-cdm-business", new Object[0]));
@@ -232,7 +232,7 @@ public class TrdBillCancelDrawValidator extends AbstractTmcBizOppValidator {
                                         draftBillno), "TradeBillDrawBillValidator_0_1_3",
                                     "tmc-cdm-business", new Object[0]));
                             validateFailTradeBill.add(draftTradeBillId);
-                            needSkpiSet.add(draftTradeBillId);
+                            needSkipSet.add(draftTradeBillId);
                         }
                     }
                     BigDecimal availableamount = draftBillDy.getBigDecimal("availableamount");
@@ -246,16 +246,16 @@ public class TrdBillCancelDrawValidator extends AbstractTmcBizOppValidator {
                                 "TradeBillDrawBillValidator_0_1_2", "tmc-cdm-business",
                                 new Object[0]));
                         validateFailTradeBill.add(draftTradeBillId);
-                        needSkpiSet.add(draftTradeBillId);
+                        needSkipSet.add(draftTradeBillId);
                     }
                 }
 
-                // needSkpiSet is shared across iterations but only filled for the current bill;
+                // needSkipSet is shared across iterations but only filled for the current bill;
                 // clearing it before continue makes sure the next trade bill starts with an empty
                 // set.
-                if (EmptyUtil.isNoEmpty(needSkpiSet)) {
+                if (EmptyUtil.isNoEmpty(needSkipSet)) {
                     //正在电票处理中或可用金额为0的 交易处理单不进行后续校验
-                    needSkpiSet.clear();
+                    needSkipSet.clear();
                     continue;
                 }
                 // Checks the sub-bills that splitting produced from each draft bill; this only
@@ -338,7 +338,7 @@ public class TrdBillCancelDrawValidator extends AbstractTmcBizOppValidator {
                     }
                 }
                 // Resets the flag before continue, because it is shared across trade bills just
-                // like needSkpiSet.
+                // like needSkipSet.
                 if (isNeedSkip) {
                     isNeedSkip = false;
                     logger.info("will skip this tradebill{}", tradeBillBillno);
@@ -579,10 +579,10 @@ public class TrdBillCancelDrawValidator extends AbstractTmcBizOppValidator {
 
                             // Any other trade bill whose entries reference a split sub-bill means
                             // the sub-bills are already in new business, so the cancel is refused.
-                            DynamicObject[] occOtherDedalBills = TmcDataServiceHelper.load("cdm_drafttradebill", "billno,tradetype", new QFilter[]{
+                            DynamicObject[] occOtherDealBills = TmcDataServiceHelper.load("cdm_drafttradebill", "billno,tradetype", new QFilter[]{
                                 new QFilter("entrys.draftbill", "in", splitSubBills.toArray(new Object[0])),
                                 new QFilter("id", "not in", tradeBill.getPkValue())});
-                            if (!EmptyUtil.isEmpty(occOtherDedalBills)) {
+                            if (!EmptyUtil.isEmpty(occOtherDealBills)) {
 
                                 //拆分后的票据已发生新业务，不允许反审核
                                 addErrorMessage(data, ResManager.loadKDString("拆分后的票据已发生新业务，不允许反审核",
@@ -608,10 +608,10 @@ public class TrdBillCancelDrawValidator extends AbstractTmcBizOppValidator {
                 // For a payoff with deposit deduction, any downstream surety release bill whose
                 // status is not "A" blocks the cancel.
                 if (isPayOff && isDeductPosit) {
-                    HashSet<Long> fbd_suretyreleasebill = botpMap.get("fbd_suretyreleasebill");
-                    if (EmptyUtil.isNoEmpty(fbd_suretyreleasebill)) {
+                    HashSet<Long> suretyReleaseBillIds = botpMap.get("fbd_suretyreleasebill");
+                    if (EmptyUtil.isNoEmpty(suretyReleaseBillIds)) {
                         QFilter qFilterStatus = new QFilter("billstatus", "!=", "A");
-                        QFilter qFilterId = new QFilter("id", "in", fbd_suretyreleasebill);
+                        QFilter qFilterId = new QFilter("id", "in", suretyReleaseBillIds);
                         DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(
                             "fbd_suretyreleasebill", "billstatus",
                             new QFilter[]{qFilterStatus, qFilterId});
