@@ -91,7 +91,7 @@ public class TradeBillSyncEbStatusService extends AbstractTmcBizOppService {
                 // row, in query order rather than entry order.
                 DynamicObjectCollection recBills = QueryServiceHelper.query("cdm_receivablebill"
                         , "sourcebillid", new QFilter[]{new QFilter("id", "in", recBillIds)});
-                electBillIds = (List<Long>) recBills.stream().map(e -> e.getLong("sourcebillid")).collect(Collectors.toList());
+                electBillIds = recBills.stream().map(e -> e.getLong("sourcebillid")).collect(Collectors.toList());
                 logger.info("TradeBillSyncEbStatusService.afterProcess filter draftBill sourceBillId is {}", electBillIds);
             }
             logger.info("TradeBillSyncEbStatusService.afterProcess filter draftBill sourceBillId final is {}", electBillIds);
