@@ -47,7 +47,7 @@ public class EleDraftBillBatchRequestDataSource implements IEleDraftBillRequestD
      * Op values for sign-in and sign-in reject; membership is checked against op with its
      * underscores removed.
      */
-    private static final List<String> OP_SING_IN = Arrays.asList(ElcDraftBillOpEnum.NOTESIGNIN.getValue(),
+    private static final List<String> OP_SIGN_IN = Arrays.asList(ElcDraftBillOpEnum.NOTESIGNIN.getValue(),
             ElcDraftBillOpEnum.NOTESIGNINREJECT.getValue());
     /**
      * Source rows, one per detail; every public method reads bills.get(0) directly or through
@@ -141,7 +141,7 @@ public class EleDraftBillBatchRequestDataSource implements IEleDraftBillRequestD
             }
             String ticketStatus = bill.getString("ticketstatus");
             // 电票签收 操作码适配
-            if (OP_SING_IN.contains(op.replace("_",""))) {
+            if (OP_SIGN_IN.contains(op.replace("_",""))) {
                 if (StringUtils.isNotEmpty(ticketStatus)) {
                     detail.setOperationCode(ElcNoteSignEnum.getByName(ticketStatus).getCode());
                 } else {
@@ -380,8 +380,7 @@ public class EleDraftBillBatchRequestDataSource implements IEleDraftBillRequestD
         for (DynamicObject bill : bills) {
             EleBillDiscountCalDetail detail = new EleBillDiscountCalDetail();
             detail.setNoteNo(bill.getString("billno"));
-            // ROUND_HALF_UP behaves the same as RoundingMode.HALF_UP used elsewhere.
-            detail.setAmount(bill.getBigDecimal("amount").setScale(2, BigDecimal.ROUND_HALF_UP).toString());
+            detail.setAmount(bill.getBigDecimal("amount").setScale(2, RoundingMode.HALF_UP).toString());
             detail.setDraftType(bill.getString("drafttype"));
             // Unlike getCurrency, this reads the currency number without a null check.
             detail.setCurrency(bill.getDynamicObject("currency").getString("number"));
@@ -401,7 +400,7 @@ public class EleDraftBillBatchRequestDataSource implements IEleDraftBillRequestD
             detail.setIntDays(bill.getString("adddate"));
             // The rate is sent as stored and rounded to 2 places, without the ×0.01 scaling used
             // in getReceivableOpRequest.
-            detail.setDiscountRate(bill.getBigDecimal("discountrate").setScale(2, BigDecimal.ROUND_HALF_UP).toString());
+            detail.setDiscountRate(bill.getBigDecimal("discountrate").setScale(2, RoundingMode.HALF_UP).toString());
             // The payee CNAPS code comes from the bd_finorginfo record of the promiser account's
             // bank; it is an empty string when there is no promiser account.
             if (bill.getDynamicObject("promiseracc") != null) {
@@ -464,6 +463,6 @@ public class EleDraftBillBatchRequestDataSource implements IEleDraftBillRequestD
         if (amount == null) {
             return null;
         }
-        return amount.setScale(2, BigDecimal.ROUND_HALF_UP).toString();
+        return amount.setScale(2, RoundingMode.HALF_UP).toString();
     }
 }
