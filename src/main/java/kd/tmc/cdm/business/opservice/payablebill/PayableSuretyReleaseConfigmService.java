@@ -158,7 +158,6 @@ public class PayableSuretyReleaseConfigmService extends AbstractTmcBizOppService
 					}
 					newDO.set("interestrate", suretybill.get("interestrate"));
 					newDO.set("investorgtype", suretybill.get("investorgtype"));
-					newDO.set("investorgtype", suretybill.get("investorgtype"));
 					newDO.set("releasetype", "current");
 					newDO.set("releasedate", new Date());
 					newDO.set("demandrate", suretybill.get("demandrate"));
