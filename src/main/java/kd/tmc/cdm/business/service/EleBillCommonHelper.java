@@ -58,14 +58,14 @@ public class EleBillCommonHelper {
                 // example, if row 0 has endorser A, then row 1 with endorsee A continues the chain
                 // and row 1 with endorsee B returns false.
                 if(preEndorser != null && !endorse.equals(preEndorser)){
-                    return Boolean.FALSE;
+                    return false;
                 } else {
                     preEndorser = sideInfos.get(i).getString("endorser"); // 前次收方
                 }
             }
         }
         // Reached when every kept pair matched, or when there were no kept rows or only one.
-        return Boolean.TRUE;
+        return true;
     }
 
 
@@ -129,7 +129,7 @@ public class EleBillCommonHelper {
                             }
                             long endTime = System.currentTimeMillis();
                             costTime(startTime,endTime);
-                            return Boolean.FALSE;
+                            return false;
                         }
                     }
                 } else {
@@ -141,7 +141,7 @@ public class EleBillCommonHelper {
                     }
                     long endTime = System.currentTimeMillis();
                     costTime(startTime,endTime);
-                    return Boolean.FALSE;
+                    return false;
                 }
             // 未维护工作日历则校验系统设置中填写的工作时间段
             } else {
@@ -163,7 +163,7 @@ public class EleBillCommonHelper {
                         }
                         long endTime = System.currentTimeMillis();
                         costTime(startTime,endTime);
-                        return Boolean.FALSE;
+                        return false;
                     }
                 }
             }
@@ -171,7 +171,7 @@ public class EleBillCommonHelper {
             // the NoteResult status.
             long endTime = System.currentTimeMillis();
             costTime(startTime,endTime);
-            return Boolean.TRUE;
+            return true;
         }catch (NumberFormatException e){
             logger.error("EleBillCommonHelper.isCorrectTimeToEB Exception :", e);
             throw e;

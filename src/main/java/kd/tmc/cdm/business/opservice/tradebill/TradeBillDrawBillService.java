@@ -1684,11 +1684,11 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
             if(draftBill != null){
                 Long draftId = draftBill.getLong("id");
                 if("cas".equals(draftBill.getString("source")) || LockDraftHelper.draftIsQuoteCas(draftId)){
-                    return Boolean.TRUE;
+                    return true;
                 }
             }
         }
-        return Boolean.FALSE;
+        return false;
     }
 
     /**

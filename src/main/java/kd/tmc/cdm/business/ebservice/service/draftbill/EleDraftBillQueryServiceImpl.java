@@ -196,10 +196,10 @@ public class EleDraftBillQueryServiceImpl implements IEBService<List<NoteResult>
                 getObj().getDynamicObject("company").getLong("id"));
         if (isCorrectTime) {
             resultList.clear();
-            return Boolean.TRUE;
+            return true;
         } else {
             eleDraftBillQueryInfo.setKeepFlag("1");
-            return Boolean.FALSE;
+            return false;
         }
     }
 
