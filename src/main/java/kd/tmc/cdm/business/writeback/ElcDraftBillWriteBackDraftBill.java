@@ -192,9 +192,8 @@ public class ElcDraftBillWriteBackDraftBill {
                     if (eleBill.size() > 0) {
                         // An unknown ebstatus maps to an empty string. That value is stored on the
                         // entry and counts as unfinished further down.
-                        String status = getDraftBillTranStatus(eleBill.get(0).getString("ebstatus"));
-                        transStatus = status;
-                        entry.set("transtatus", getDraftBillTranStatus(eleBill.get(0).getString("ebstatus")));
+                        transStatus = getDraftBillTranStatus(eleBill.get(0).getString("ebstatus"));
+                        entry.set("transtatus", transStatus);
                         logger.info("ElcDraftBillWriteBackDraftBill writeBack draftId = {},draftTradeBillNo = {},draftBillTranStatus = {},tranStatus = {},eleBillId = {},eleBillEbStatus = {}",draftId,draftTradeBill.getString("billno"),draftBill.getString("draftbilltranstatus"),entry.getString("transtatus"),eleBill.get(0).getLong("id"),eleBill.get(0).getString("ebstatus"));
                     }else{
                         logger.info("ElcDraftBillWriteBackDraftBill writeBack draftId = {},draftTradeBillNo = {},draftBillTranStatus = {},tranStatus = {} has not ele bill",draftId,draftTradeBill.getString("billno"),draftBill.getString("draftbilltranstatus"),entry.getString("transtatus"));
