@@ -25,15 +25,15 @@ public interface IEBServiceFacade {
     /**
      * 查询电票信息（公式查询/金额日期查询/批量查询）
      *
-     * @param billNos   电票号码列表
-     * @param status    电票状态列表
-     * @param orgIds    组织id列表
-     * @param startDate 开始日期
-     * @param endDate   结束日期
-     * @param limit     查询结果显示笔数
+     * @param draftTypeList 票据类型列表
+     * @param statusList    电票状态列表
+     * @param accountIdList 银行账户id列表
+     * @param startDate     开始日期
+     * @param endDate       结束日期
+     * @param querySignal   查询类别（在手/预出票）
      * @return 返回查询的电票结果
      */
-    List<NoteResult> queryDraftBill(List<String> billNos, List<String> status, List<Long> orgIds, Date startDate, Date endDate, String limit);
+    List<NoteResult> queryDraftBill(List<String> draftTypeList, List<String> statusList, List<Long> accountIdList, Date startDate, Date endDate, String querySignal);
 
     /**
      * 电票操作
@@ -91,8 +91,8 @@ public interface IEBServiceFacade {
     /**
      * 电票全拆
      *
-     * @param draftBill 电票单据
+     * @param paybill 付款单
      * @return 执行结果
      */
-    Pair<Boolean, List<NoteResult>> doDraftAllocationService(DynamicObject draftBill);
+    Pair<Boolean, List<NoteResult>> doDraftAllocationService(DynamicObject paybill);
 }
