@@ -1766,7 +1766,6 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
      */
     private void genPledgeInfo(DynamicObject tradeBill, DynamicObject entry, Map<String, DynamicObject> subBillIdAndDyMap) {
         long draftId = entry.getDynamicObject("draftbill").getLong("id");
-        String tradeType = tradeBill.getString("tradetype");
         String billno = tradeBill.getString("billno");
         DynamicObject draft = TmcDataServiceHelper.loadSingle(draftId, "cdm_receivablebill");
         String draftBillStatus = draft.getString("draftbillstatus");
@@ -1812,7 +1811,6 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
      */
     private void genEndorseInfo(DynamicObject tradeBill, DynamicObject entry, Map<String, DynamicObject> subBillIdAndDyMap) {
         long draftId = entry.getDynamicObject("draftbill").getLong("id");
-        String tradeType = tradeBill.getString("tradetype");
         String billno = tradeBill.getString("billno");
         DynamicObject draft = TmcDataServiceHelper.loadSingle(draftId, "cdm_receivablebill");
         String draftBillStatus = draft.getString("draftbillstatus");
@@ -1856,7 +1854,6 @@ public class TradeBillDrawBillService extends AbstractTmcBizOppService {
      */
     private void genNoteDiscountInfo(DynamicObject tradeBill, DynamicObject entry, Map<String, DynamicObject> subBillIdAndDyMap) {
         long draftId = entry.getDynamicObject("draftbill").getLong("id");
-        String tradeType = tradeBill.getString("tradetype");
         String billno = tradeBill.getString("billno");
         DynamicObject draft = TmcDataServiceHelper.loadSingle(draftId, "cdm_receivablebill");
         String draftBillStatus = draft.getString("draftbillstatus");
