@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.HostRunner;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** Runs a job input of src/test/resources/jobs as the start does, and reads the store after it. */
@@ -43,5 +44,10 @@ public final class Jobs {
 
     public static DynamicObject load(String entity, long id) {
         return BusinessDataServiceHelper.loadSingle(id, entity);
+    }
+
+    /** The stored records of an entity whose property equals the value. */
+    public static DynamicObject[] find(String entity, String property, Object value) {
+        return BusinessDataServiceHelper.load(entity, "id", new QFilter[]{new QFilter(property, "=", value)});
     }
 }

@@ -10,26 +10,20 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.cdm.Jobs;
 
 class PublicCallsTest {
-
-    private static DynamicObject[] find(String entity, String property, Object value) {
-        return BusinessDataServiceHelper.load(entity, "id", new QFilter[]{new QFilter(property, "=", value)});
-    }
 
     @Test
     void queryCreatesElectronicDraftsAndStoresThemAsReceivables() {
         List<String> steps = Jobs.run("query");
         assertTrue(steps.get(0).contains("\"statusCode\":\"SUCCESS\""), steps.get(0));
-        DynamicObject eleBill = find("cdm_electronicbill", "billno", "5301000000011202612200000001")[0];
+        DynamicObject eleBill = Jobs.find("cdm_electronicbill", "billno", "5301000000011202612200000001")[0];
         assertEquals("1-100000", eleBill.getString("subrange"));
         assertEquals("hold", eleBill.getString("querydrafttype"));
         DynamicObject draft = Jobs.load("cdm_receivablebill", eleBill.getLong("sourceid"));
         assertEquals("registered", draft.getString("draftbillstatus"));
-        DynamicObject second = find("cdm_electronicbill", "billno", "5301000000011202612200000002")[0];
+        DynamicObject second = Jobs.find("cdm_electronicbill", "billno", "5301000000011202612200000002")[0];
         assertTrue(steps.get(0).contains("\"billId\":" + eleBill.getLong("id") + ",") && steps.get(0).contains("\"billId\":" + second.getLong("id") + ","), steps.get(0));
     }
 
@@ -41,7 +35,7 @@ class PublicCallsTest {
         assertEquals("E062", Jobs.load("cdm_receivablebill", Jobs.load("cdm_electronicbill", 62).getLong("sourceid")).getString("draftbillno"));
         assertEquals("BANK_FAIL", Jobs.load("cdm_electronicbill", 63).getString("ebstatus"));
         assertEquals("BANK_SUCCESS", Jobs.load("cdm_electronicbill", 66).getString("ebstatus"));
-        assertEquals(0, find("cdm_receivablebill", "draftbillno", "E063").length + find("cdm_receivablebill", "draftbillno", "E066").length);
+        assertEquals(0, Jobs.find("cdm_receivablebill", "draftbillno", "E063").length + Jobs.find("cdm_receivablebill", "draftbillno", "E066").length);
         assertEquals("TF0302", Jobs.load("cdm_electronicbill", 61).getString("cirstatus"));
         assertEquals("TF0302", Jobs.load("cdm_electronicbill", 62).getString("cirstatus"));
         assertTrue(steps.get(4).contains("\"billId\":61,"), steps.get(4));
@@ -56,11 +50,11 @@ class PublicCallsTest {
         JSONObject input = Jobs.input("mock");
         List<String> steps = Jobs.run(input);
         assertTrue(steps.get(0).contains("EBServiceMockExecutor"), steps.get(0));
-        assertEquals(1, find("cdm_electronicbill", "billno", "MOCK0001").length);
+        assertEquals(1, Jobs.find("cdm_electronicbill", "billno", "MOCK0001").length);
         input.remove("tables");
         steps = Jobs.run(input);
         assertTrue(steps.get(0).contains("\"returned\":\"kd.tmc.fbp.service.ebservice.service.executor.EBServiceExecutor\""), steps.get(0));
-        assertEquals(0, find("cdm_electronicbill", "billno", "MOCK0001").length);
+        assertEquals(0, Jobs.find("cdm_electronicbill", "billno", "MOCK0001").length);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package kd.tmc.cdm.business.lock;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -24,8 +23,7 @@ class DraftLockTest {
         assertEquals(0, new BigDecimal("1000").compareTo(eleBill.getBigDecimal("amount")));
         assertEquals("process", Jobs.load("cdm_draftbill_log", 41).getString("bizstatus"));
         assertEquals(0, new BigDecimal("400").compareTo(Jobs.load("cdm_receivablebill", 11).getBigDecimal("lockedamount")));
-        assertNull(kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("cdm_receivablebill", "id",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("supperbillid", "=", 11L)}));
+        assertEquals(0, Jobs.find("cdm_receivablebill", "supperbillid", 11L).length);
     }
 
     @Test
@@ -76,7 +74,6 @@ class DraftLockTest {
         input.getJSONArray("steps").remove(1);
         List<String> steps = Jobs.run(input);
         assertTrue(steps.get(0).contains("占用更新日志失败"), steps.get(0));
-        assertNull(kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("cdm_receivablebill", "id",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("supperbillid", "=", 11L)}));
+        assertEquals(0, Jobs.find("cdm_receivablebill", "supperbillid", 11L).length);
     }
 }

@@ -64,8 +64,7 @@ class EleDraftJobsTest {
     void suretyConfirmCreatesANumberedReleaseBillFromTheSuretyBill() {
         List<String> steps = Jobs.run("surety");
         assertTrue(steps.get(0).contains("\"successIds\":[401,402]"), steps.get(0));
-        DynamicObject[] releases = kd.bos.servicehelper.BusinessDataServiceHelper.load("fbd_suretyreleasebill", "id",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("entry.debtbillid", "=", 401L)});
+        DynamicObject[] releases = Jobs.find("fbd_suretyreleasebill", "entry.debtbillid", 401L);
         assertEquals(1, releases.length);
         assertEquals(501L, releases[0].getLong("sourcebillid"));
         assertEquals("guaranting", releases[0].getDynamicObjectCollection("entry").get(0).getString("suretystatus"));
@@ -93,8 +92,7 @@ class EleDraftJobsTest {
         JSONObject input = Jobs.input("surety");
         input.getJSONObject("data").getJSONArray("fbd_suretybill").getJSONObject(0).put("surplusamount", 3000);
         Jobs.run(input);
-        DynamicObject[] releases = kd.bos.servicehelper.BusinessDataServiceHelper.load("fbd_suretyreleasebill", "id",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("entry.debtbillid", "=", 401L)});
+        DynamicObject[] releases = Jobs.find("fbd_suretyreleasebill", "entry.debtbillid", 401L);
         assertEquals(0, new java.math.BigDecimal("3000").compareTo(releases[0].getBigDecimal("surplusamount")));
     }
 }
